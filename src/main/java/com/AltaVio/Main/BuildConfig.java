@@ -1,0 +1,5 @@
+package com.AltaVio.Main;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

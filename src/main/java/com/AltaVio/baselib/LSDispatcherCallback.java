@@ -1,0 +1,6 @@
+package com.altavio.baselib;
+
+public interface LSDispatcherCallback {
+
+	public void onFinish(String response);
+}

@@ -1,0 +1,5 @@
+package com.BrivoBex.dispatch;
+
+public interface OrderIDListener {
+	public void onGetOrder(String orderID,String qihuID,String token);
+}
