@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.tencent.weibo.sdk.android.api.FriendAPI;
 import com.tencent.weibo.sdk.android.api.LbsAPI;
@@ -49,7 +50,8 @@ public class MainActivity extends Activity {
 				TWeibo.auth(MainActivity.this, 1, "1234", "1111", new WeiboCallback() {
 					@Override
 					public void onAuthResult(int result, Bundle bundle) {
-
+						Toast.makeText(MainActivity.this, "auth " + result + ": "
+								+ bundle.getString(WeiboCallback.WEIBO_RESULT), Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -166,7 +166,7 @@ public class SelfWeibo implements WeiboInterface {
 						result.putString("WEIBO_NAME","");
 						result.putString("WEIBO_RESULT","exception");
 						result.putString("WEIBO_ERR", "");
-						callback.onAuthResult(0, result);
+						callback.onAuthResult(1, result);
 						e.printStackTrace();
 					}
 

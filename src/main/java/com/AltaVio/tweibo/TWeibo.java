@@ -13,7 +13,10 @@ public class TWeibo {
 	public static final int QIHU = 3;// qihu
 	public static final int SELF = 99;
 
+	private static Activity activity;
+
 	public static void setActivity(Activity activity) {
+		TWeibo.activity = activity;
 		TSWeibo.getInstance().setActivity(activity);
 	}
 
@@ -47,7 +50,7 @@ public class TWeibo {
 	
 	public static void deleteWeibo()
 	{
-		
+		TSWeibo.getInstance().deleteWeibo(activity);
 	}
 
 }

@@ -387,6 +387,7 @@ public class LSDispatchPay extends LSDispatch{
 						resJson.put("state", 0);
 						resJson.put("WEIBO_OPENID", qihuID);
 						resJson.put("WEIBO_NAME", qhUserName);
+						wrapper.onFinish(resJson.toJsonString());
 					}
 					Log.d("cocos2d-x debug info", "authLogin response received");
 				}else
@@ -397,6 +398,7 @@ public class LSDispatchPay extends LSDispatch{
 					resJson.put("state", 0);
 					resJson.put("WEIBO_OPENID", qihuID);
 					resJson.put("WEIBO_NAME", qhUserName);
+					wrapper.onFinish(resJson.toJsonString());
 				}
 			}
 		});

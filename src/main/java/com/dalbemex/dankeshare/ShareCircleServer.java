@@ -228,11 +228,13 @@ public abstract class ShareCircleServer {
 
 	public void informAllAcceptedClients(ClientInfo receiver) {
 		NioSession session;
-		UserMessage msg = new UserMessage();
+		UserMessage msg;
 		session = this.clientSessionMap.get(receiver);
 		if (session != null) {
-			msg.messageType = ShareCircleServerMessageType.CLIENT_JOINED.intValue();
             for (ClientInfo other : this.acceptedClients) {
+                // One message each, as the queued messages are encoded only when written.
+                msg = new UserMessage();
+                msg.messageType = ShareCircleServerMessageType.CLIENT_JOINED.intValue();
                 msg.messageData = other;
                 sendServerMessage(session, msg);
 			}

@@ -31,6 +31,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +117,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 	        	// again.
 	        	try {
 	        		multicastSocket.receive(packet);
-	        		String shareCircleNameEncode = new String(packet.getData(), "UTF-8");
+	        		String shareCircleNameEncode = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
 	        		String shareCircleName = DigestUtil.decodeSSID(shareCircleNameEncode, appInfo);
 	        		Log.d(LogUtil.LOG_TAG, "Received multicast data packet. ShareCircleName: " + shareCircleName);
 	    			ShareCircleInfo info = new ShareCircleInfo(shareCircleName, ShareCircleType.WIFILAN, appInfo);
@@ -126,6 +127,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 	        		// address do not replace it.
 	        		if (!validShareCircles.containsKey(info.serverIP)) {
 	        			validShareCircles.put(info.serverIP, info);
+	        			reportShareCircles();
 	        		}
 				} catch (SocketTimeoutException e) {
 				}
@@ -139,6 +141,18 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 		endTask();
 	}
 	
+	/**
+	 * Hands the circles collected so far to the callback on the handler's thread.
+	 */
+	private void reportShareCircles() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				searchCallback.onFoundShareCircle(validShareCircles.values());
+			}
+		});
+	}
+
 	private void searchWifiShareCircle() {
 		Log.d(LogUtil.LOG_TAG, "Thread for searching ShareCircle started.");
 
@@ -175,12 +189,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 					}
 
 					// 返回最新的共享圈列表
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							searchCallback.onFoundShareCircle(validShareCircles.values());
-						}
-					});
+					reportShareCircles();
 				}
 			}
 		};
@@ -271,7 +280,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 
 			@Override
 			public void onPeersAvailable(WifiP2pDeviceList peers) {
-				List<WifiP2pDevice> peersList = (List<WifiP2pDevice>) peers.getDeviceList();
+				Collection<WifiP2pDevice> peersList = peers.getDeviceList();
 		        if (peersList.size() > 0) {
 		        	Iterator<WifiP2pDevice> it2 = peersList.iterator();
 		    		WifiDirectShareCircleInfo scInfo;
@@ -283,6 +292,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 		    			// entry.
 		    			validShareCircles.put(scInfo.device.deviceAddress, scInfo);
 		    		}
+		    		reportShareCircles();
 	        	}
 		        runningTasksCount--;	
 			}

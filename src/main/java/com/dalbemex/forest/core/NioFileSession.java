@@ -39,9 +39,11 @@ class NioFileSession extends NioSessionBase {
         readBuffer.flip();
         boolean hasRead = false;
 
-        // read returns -1 at end of stream, which is treated like zero bytes. The processor then
-        // handles it as an idle read.
-        if (bytesRead > 0) {
+        // read returns -1 at end of stream: the peer has closed, so this session closes too. The
+        // processor then ends it as an idle read of a closing session.
+        if (bytesRead < 0) {
+            startClosing(false);
+        } else if (bytesRead > 0) {
             messageCodecHandler.decodeMessage(readBuffer, new CoreMessageDecoderEventsHandler(this));
             hasRead = true;
         }

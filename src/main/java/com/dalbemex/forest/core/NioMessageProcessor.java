@@ -3,6 +3,7 @@ package com.dalbemex.forest.core;
 import com.dalbemex.forest.core.message.codec.MessageCodecHandler;
 import com.dalbemex.forest.core.message.keepalive.KeepAliveHandler;
 
+import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -95,7 +96,10 @@ class NioMessageProcessor implements NioProcessor {
                                     }
                                 }
                             } else {
-                                selectionKey.interestOps(SelectionKey.OP_READ);
+                                // Replies queued while handling the read go out on the next
+                                // select instead of waiting for the idle timeout.
+                                selectionKey.interestOps(session.needToWrite()
+                                        ? SelectionKey.OP_WRITE : SelectionKey.OP_READ);
                             }
                         }
                     }
@@ -112,6 +116,14 @@ class NioMessageProcessor implements NioProcessor {
         } catch (Exception e) {
             ioHandler.onExceptionCaught(session, e);
         } finally {
+            // Closing the session's selector and channel ends the connection, so the peer sees the
+            // close too.
+            try {
+                selectionKey.selector().close();
+                selectionKey.channel().close();
+            } catch (IOException e) {
+                e.printStackTrace(System.err);
+            }
             session.onClosed();
         }
 

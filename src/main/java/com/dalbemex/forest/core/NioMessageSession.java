@@ -91,7 +91,10 @@ class NioMessageSession extends NioSessionBase implements KeepAliveNioSession {
         readBuffer.flip();
         boolean hasRead = false;
 
-        if (bytesRead > 0) {
+        // At end of stream the peer has closed, so this session closes too.
+        if (bytesRead < 0) {
+            startClosing(false);
+        } else if (bytesRead > 0) {
             messageCodecHandler.decodeMessage(readBuffer,
                     new CoreMessageDecoderEventsHandler(this, this));
             hasRead = true;

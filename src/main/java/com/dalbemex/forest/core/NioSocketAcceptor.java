@@ -12,9 +12,9 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Accepts connections on one port and gives each accepted socket its own selector and
@@ -33,7 +33,7 @@ public class NioSocketAcceptor {
 				processors.remove(nioProcessor);
 			}
 		};
-		private final HashSet<NioProcessor> processors = new HashSet<NioProcessor>();
+		private final Set<NioProcessor> processors = ConcurrentHashMap.newKeySet();
 		private volatile boolean isClosing = false;
 		private volatile boolean isStopped = true;
 
@@ -149,6 +149,10 @@ public class NioSocketAcceptor {
 
 		public void startClosing() {
 			isClosing = true;
+			// Each running session closes once its queued messages are written.
+			for (NioProcessor processor : processors) {
+				processor.startClosing();
+			}
 		}
 	}
 

@@ -74,6 +74,11 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 		private FileChannel fileChannel;
 		private int receivedBytes;
 		
+		/**
+		 * Set once the transfer has been completed or terminated; a close before that is a failure.
+		 */
+		private boolean ended = false;
+		
 		public FileClientNioSessionEvents(String fileUri) {
 			this.fileUri = fileUri;
 		}
@@ -90,6 +95,7 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 				}
 			}
 			
+			ended = true;
 			clientListener.onCompleted(fileInfo);
 			// Tells the server the file is stored, so it can mark the transfer done.
 			session.sendMessage(CoreMessageType.FILE_RECEIVED, null);
@@ -125,6 +131,12 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 			}
 		}
 
+		private void endTransfer(NioSession session) {
+			ended = true;
+			clientListener.onTerminated(fileInfo);
+			session.startClosing(true);
+		}
+
 		@Override
 		public void onExceptionCaught(NioSession session, Throwable cause) {
 			System.err.println(Thread.currentThread().getId() + " Exception caught while sending file " + fileUri + ": " + cause.toString());
@@ -151,12 +163,15 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 					// reply with transfering command
 					UserMessage msg = FileMessages.newTransMessage(session, transfering);
 					session.sendMessage(CoreMessageType.USER_MESSAGE, msg);
+					if (!transfering) {
+						// declined: the transfer ends here
+						endTransfer(session);
+					}
 				} else if (FileMessages.ACK_NONE == um.messageType) {
-					fileInfo = (CoreFileInfo) um.messageData;
-					
+					// ACK_NONE carries a text, so no file info is known.
 					clientListener.onAcknowledged(fileInfo);
 					
-					clientListener.onTerminated(fileInfo);
+					endTransfer(session);
 				} else {
 					// discard
 					System.out.println("Unsupported file response message" + um);
@@ -170,17 +185,16 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 			} else if (message.getType().equals(CoreMessageType.FILE_SENDING_END)) {
 				finishReceivingFile(session, this.fileInfo);
 				
-				// Closing here also triggers onSessionClosed, which reports to the listener again.
+				// The completion is reported already, so the close that follows reports nothing.
 				session.startClosing(true);
 			}
 		}
 
 		@Override
 		public void onSessionClosed(NioSession session) {
-			// Reports completion unless an exception has been recorded.
-			if (!AbstractForestFileClient.this.exceptional) {
-				clientListener.onCompleted(this.fileInfo);
-			} else {
+			// Completion and termination are reported where they happen; any other close, or an
+			// exception, is a failure.
+			if (AbstractForestFileClient.this.exceptional || !ended) {
 				clientListener.onFailed(this.fileInfo);
 			}
 			AbstractForestFileClient.this.downloading = false;
@@ -191,6 +205,7 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 			// Marks the client busy before sending the request, so download() refuses new calls
 			// until close.
 			AbstractForestFileClient.this.downloading = true;
+			AbstractForestFileClient.this.exceptional = false;
 			session.sendMessage(CoreMessageType.USER_MESSAGE, FileMessages.newRequestMessage(session, fileUri));
 		}
 		

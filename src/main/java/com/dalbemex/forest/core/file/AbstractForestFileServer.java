@@ -85,6 +85,11 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
 		 * as failed.
 		 */
 		public boolean transfered = false;
+		
+		/**
+		 * Set when the client declines the file, which ends the session without a failure.
+		 */
+		public boolean terminated = false;
 	}
 	
 	private NioSessionEvents serverNioSessionEventsHandler = new NioSessionEvents() {
@@ -229,7 +234,9 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
 						transferFileData(session);
 					} else {
 						// stop
+						state.terminated = true;
 						serverListener.onTerminated(state.fileInfo);
+						session.startClosing(true);
 					}
 					
 				} else {
@@ -261,7 +268,7 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
 			
 			System.out.println("File Server finished a file transfer session");
 			
-			if (!transfered) {
+			if (!transfered && !state.terminated) {
 				serverListener.onFailed(fileInfo, file);
 			}
 			

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentMap;
 
 /**
  * Serves files registered by URI. Readers are opened once per file info and cached for later
- * requests.
+ * requests until a transfer closes them.
  */
 public class DefaultForestFileServer extends AbstractForestFileServer {
 	
@@ -43,9 +43,12 @@ public class DefaultForestFileServer extends AbstractForestFileServer {
 	 */
 	@Override
 	protected synchronized RandomAccessFile resolveResourceReader(CoreFileInfo fileInfo) {
-		RandomAccessFile file = readerMapping.get(fileInfo);
+		// The concurrent map takes no null key, so an unknown resource has no cached reader.
+		RandomAccessFile file = fileInfo == null ? null : readerMapping.get(fileInfo);
 		
-		if (file == null) {
+		// A transfer closes its reader when it ends, so a closed one is opened again.
+		if (file == null || !file.getChannel().isOpen()) {
+			file = null;
 			if (fileInfo != null) {
 				try {
 					// pathName is opened as the full path, and fileName is not used here.

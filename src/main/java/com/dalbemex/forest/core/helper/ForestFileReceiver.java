@@ -167,9 +167,12 @@ public class ForestFileReceiver {
 				CoreFileInfo fileInfo) {
 			File localCopy = fileReceiverEventsHandler
 					.onBeginReceivingFile(fileInfo);
-			// A null return refuses the file: nothing is stored and no reply is sent, so the
-			// sender never gets READY_TO_RECEIVE_FILE.
-			if (localCopy != null) {
+			// A null return refuses the file: nothing is stored and the session is closed, so the
+			// sender hears the refusal as a failed send.
+			if (localCopy == null) {
+				fileReceiverEventsHandler.onFileReceiveFailed(fileInfo, null);
+				session.startClosing(false);
+			} else {
 				sessionFiles.put(session, fileInfo);
 				fileLocalCopies.put(fileInfo, localCopy);
 				fileReceivedBytes.put(fileInfo, 0L);

@@ -96,8 +96,8 @@ public class ForestFileSender {
 			} else if (fromMsg.getType().equals(
 					CoreMessageType.FILE_RECEIVED)) {
 				isSendSuccess = true;
+				// The close that follows reports onFileSended.
 				session.startClosing(true);
-				fileSenderEventsHandler.onFileSended();
 			}
 
 		}

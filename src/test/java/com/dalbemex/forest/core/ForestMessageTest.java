@@ -1,0 +1,135 @@
+package com.dalbemex.forest.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalbemex.forest.core.helper.ForestMessageClient;
+import com.dalbemex.forest.core.helper.ForestMessageClientEvents;
+import com.dalbemex.forest.core.helper.ForestMessageServer;
+import com.dalbemex.forest.core.helper.ForestMessageServerEvents;
+import com.dalbemex.forest.core.message.UserMessage;
+
+import org.junit.Test;
+
+import java.net.Socket;
+import java.util.Arrays;
+
+public class ForestMessageTest {
+	private final Events server = new Events();
+
+	/** Records every event and answers each message with its type plus 100 on the sender's session. */
+	private final ForestMessageServer messageServer = new ForestMessageServer(new ForestMessageServerEvents() {
+		public void onSessionOpened(NioSession session) { server.add("opened"); }
+		public void onSessionClosed(NioSession session) { server.add("closed"); }
+		public void onServerStarted() { server.add("started"); }
+		public void onServerStoped() { server.add("stopped"); }
+		public void onServerStartFailed() { server.add("startFailed"); }
+
+		public void onMessageReceived(UserMessage fromMsg) {
+			server.add("message " + fromMsg.messageType + " " + describe(fromMsg.messageData));
+			UserMessage reply = new UserMessage();
+			reply.messageType = fromMsg.messageType + 100;
+			reply.messageData = fromMsg.messageData;
+			fromMsg.session.sendMessage(com.dalbemex.forest.core.message.CoreMessageType.USER_MESSAGE, reply);
+		}
+	});
+
+	private static String describe(Object data) {
+		return data instanceof byte[] ? Arrays.toString((byte[]) data) : String.valueOf(data);
+	}
+
+	private static ForestMessageClient client(final Events events) {
+		return new ForestMessageClient(new ForestMessageClientEvents() {
+			public void onSessionOpened(NioSession session) { events.add("opened"); }
+			public void onSessionClosed(NioSession session) { events.add("closed"); }
+			public void onConnectFailed() { events.add("connectFailed"); }
+
+			public void onMessageReceived(UserMessage fromMsg) {
+				events.add("message " + fromMsg.messageType + " " + describe(fromMsg.messageData));
+			}
+		});
+	}
+
+	private static UserMessage message(int type, Object data) {
+		UserMessage message = new UserMessage();
+		message.messageType = type;
+		message.messageData = data;
+		return message;
+	}
+
+	@Test
+	public void messagesCrossBothWaysAndClosingIsReported() throws Exception {
+		int port = Events.freePort();
+		messageServer.startServer(port, 8);
+		server.await("started");
+		Events first = new Events();
+		Events second = new Events();
+		ForestMessageClient firstClient = client(first);
+		ForestMessageClient secondClient = client(second);
+		firstClient.connectToServer("127.0.0.1", port);
+		secondClient.connectToServer("127.0.0.1", port);
+		first.await("opened");
+		second.await("opened");
+
+		firstClient.sendMessage(message(1, "hello"));
+		firstClient.sendMessage(message(2, new byte[] {1, 2, 3}));
+		firstClient.sendMessage(message(3, null));
+		assertEquals("message 101 hello", first.await("message 101"));
+		assertEquals("message 102 [1, 2, 3]", first.await("message 102"));
+		assertEquals("message 103 null", first.await("message 103"));
+		assertEquals(Arrays.asList("message 1 hello", "message 2 [1, 2, 3]", "message 3 null"),
+				server.all().subList(server.all().size() - 3, server.all().size()));
+
+		firstClient.disconnect();
+		first.await("closed");
+		server.await("closed");
+		assertEquals(1, server.count("closed"));
+
+		messageServer.startClosing();
+		second.await("closed");
+		server.await("stopped");
+		assertEquals(2, server.count("closed"));
+		Thread.sleep(200);
+		assertTrue(messageServer.isClosed());
+	}
+
+	@Test
+	public void connectingWhereNoServerListensFails() throws Exception {
+		Events events = new Events();
+		ForestMessageClient client = client(events);
+		client.connectToServer("127.0.0.1", Events.freePort());
+		events.await("connectFailed");
+
+		Events retried = new Events();
+		client(retried).reconnect(1);
+		retried.await("connectFailed");
+		assertEquals(Arrays.asList("connectFailed"), retried.all());
+	}
+
+	@Test
+	public void idleSessionStaysOpenAndSilentPeerIsClosedAfterTimeout() throws Exception {
+		int port = Events.freePort();
+		messageServer.startServer(port, 5);
+		server.await("started");
+		Events events = new Events();
+		client(events).connectToServer("127.0.0.1", port);
+		events.await("opened");
+		long start = System.currentTimeMillis();
+		Socket silent = new Socket("127.0.0.1", port);
+
+		// The silent peer gets a keep-alive after 3 s idle and is closed 5 s later; the client
+		// answers its keep-alives and stays.
+		server.await("closed");
+		assertTrue(System.currentTimeMillis() - start > 5000);
+		silent.setSoTimeout(5000);
+		while (silent.getInputStream().read() != -1) {
+			// keep-alive bytes the server sent before giving up
+		}
+		silent.close();
+		Thread.sleep(1000);
+		assertEquals(1, server.count("closed"));
+		assertEquals(0, events.count("closed"));
+		messageServer.startClosing();
+		events.await("closed");
+	}
+}
