@@ -1,0 +1,110 @@
+package com.dalbemex.dankeshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalbemex.dankeshare.data.ClientInfo;
+import com.dalbemex.dankeshare.data.enums.ClientStatus;
+import com.dalbemex.forest.core.Events;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareCircleSessionTest {
+	private Circle.Server server;
+
+	private void start(Circle.Server circle, int maxClients) throws InterruptedException {
+		server = circle;
+		server.startServer(Circle.info(), Circle.member("127.0.0.1"), maxClients, Circle.result(server.events, "start"));
+		server.events.await("start succeeded");
+	}
+
+	@After
+	public void stop() throws InterruptedException {
+		server.destroyServer();
+		while (!server.isStopped()) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static void enter(Circle.Client client, String answer) throws InterruptedException {
+		client.requestEnter();
+		client.events.await(answer);
+	}
+
+	@Test
+	public void membersExchangeDataAndHearEachOthersExit() throws Exception {
+		start(new Circle.Server(), 2);
+		Events again = new Events();
+		server.startServer(Circle.info(), Circle.member("127.0.0.1"), 2, Circle.result(again, "start"));
+		again.await("start failed");
+
+		Circle.Client a = new Circle.Client().join("10.0.0.2");
+		Circle.Client b = new Circle.Client().join("10.0.0.3");
+		enter(a, "accepted");
+		enter(b, "accepted");
+		assertEquals(ClientStatus.JOINED, a.getClientStatus());
+
+		a.queryShareCircleInfo();
+		while (a.getShareCircleInfo().acceptedClients != 2) {
+			Thread.sleep(50);
+		}
+		a.getAllClients();
+		a.events.await("joined 10.0.0.3");
+		assertEquals(1, a.events.count("joined 10.0.0.2"));
+
+		a.sendData("to server".getBytes());
+		server.events.await("data 10.0.0.2 to server");
+		server.sendDataToClient(b.getMyInfo(), "to b".getBytes());
+		b.events.await("data to b");
+		a.distributeDataToOthers("to others".getBytes());
+		b.events.await("data to others");
+		a.sendAutoDistributeData("to all".getBytes());
+		a.events.await("data to all");
+		b.events.await("data to all");
+		assertEquals(0, a.events.count("data to others") + a.events.count("data to b"));
+		a.requestSynchronize();
+		server.events.await("synchronize 10.0.0.2");
+
+		b.disconnect(true);
+		b.events.await("closed by user");
+		a.events.await("exited 10.0.0.3");
+		assertEquals(1, server.getAllAcceptedClients().size());
+		server.kickOffClient(a.getMyInfo());
+		a.events.await("kicked");
+		a.events.await("closed by exception");
+	}
+
+	@Test
+	public void entryIsAskedRejectedWhenFullAndAlwaysGivenToTheServersOwnClient() throws Exception {
+		start(new Circle.Server() {
+			protected void onClientRequestEnter(ClientInfo info) {
+				events.add("asks " + info.ip);
+			}
+		}, 1);
+		Circle.Client asking = new Circle.Client().join("10.0.0.2");
+		asking.requestEnter();
+		server.events.await("asks 10.0.0.2");
+		assertEquals(ClientStatus.CONNECTED, asking.getClientStatus());
+		server.acceptClient(asking.getMyInfo());
+		asking.events.await("accepted");
+
+		Circle.Client late = new Circle.Client().join("10.0.0.3");
+		enter(late, "rejected");
+		assertEquals(ClientStatus.REJECTED, late.getClientStatus());
+		Circle.Client own = new Circle.Client().join("127.0.0.1");
+		enter(own, "accepted");
+
+		server.destroyServer();
+		for (Circle.Client client : new Circle.Client[] {asking, late, own}) {
+			client.events.await("closed by server");
+		}
+		while (!server.isStopped()) {
+			Thread.sleep(50);
+		}
+		assertTrue(server.getAllAcceptedClients().isEmpty());
+	}
+}
