@@ -175,11 +175,6 @@ public class NioSocketAcceptor {
 	}
 
 	private void bind(int port) throws Exception {
-		// The default codec is created on the first bind only if none was set. Processors read the
-		// field when they are created.
-		if (messageCodecHandler == null)
-			messageCodecHandler = new DefaultMessageCodecHandler();
-
 		synchronized (bindLock) {
 			serverSocketChannel = ServerSocketChannel.open();
 
@@ -216,6 +211,10 @@ public class NioSocketAcceptor {
 			SelectionKey selectionKey, NioProcessor.StopHandler stopHandler) {
 
 		NioProcessor nioProcessor = null;
+		// The default codec keeps the state of a message split across reads, so each session gets
+		// its own unless one was set. Processors read the field when they are created.
+		MessageCodecHandler messageCodecHandler = this.messageCodecHandler == null
+				? new DefaultMessageCodecHandler() : this.messageCodecHandler;
 		// Only MESSAGE_SERVER passes a keep-alive handler; both file modes run without one.
 		switch (serviceMode) {
 		case FILE_SERVER:
