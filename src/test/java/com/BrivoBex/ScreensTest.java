@@ -41,10 +41,22 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void everyScreenOpensWithItsLayoutAndMenu() {
+	public void baselibScreenOpens() {
 		assertOpens(com.altavio.baselib.MainActivity.class, true);
+	}
+
+	@Test
+	public void iPayScreenOpens() {
 		assertOpens(com.BrivoBex.iPay.MainActivity.class, true);
+	}
+
+	@Test
+	public void qihuPayScreenOpens() {
 		assertOpens(com.BrivoBex.QihuPay.MainActivity.class, true);
+	}
+
+	@Test
+	public void weiboScreenOpens() {
 		assertOpens(com.altavio.tweibo.MainActivity.class, false);
 	}
 
