@@ -29,8 +29,8 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 	private boolean downloading = false;
 	
 	/**
-	 * Set by any session exception. It decides whether closing the session reports completion or
-	 * failure.
+	 * Set by any session exception and cleared when a session opens. With it, closing the session
+	 * reports a failure.
 	 */
 	private boolean exceptional = false;
 	

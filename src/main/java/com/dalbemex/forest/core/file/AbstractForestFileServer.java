@@ -82,7 +82,7 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
 		
 		/**
 		 * Set only once the client confirms receipt. A session that closes without it is reported
-		 * as failed.
+		 * as failed, unless the client declined the file.
 		 */
 		public boolean transfered = false;
 		
