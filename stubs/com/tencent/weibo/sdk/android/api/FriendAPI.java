@@ -5,8 +5,7 @@ package com.tencent.weibo.sdk.android.api;
 
 import com.tencent.weibo.sdk.android.model.AccountModel;
 
-public class FriendAPI extends BaseAPI {
+public class FriendAPI {
 	public FriendAPI(AccountModel account) {
-		super(account);
 	}
 }

@@ -5,8 +5,7 @@ package com.tencent.weibo.sdk.android.api;
 
 import com.tencent.weibo.sdk.android.model.AccountModel;
 
-public class LbsAPI extends BaseAPI {
+public class LbsAPI {
 	public LbsAPI(AccountModel account) {
-		super(account);
 	}
 }

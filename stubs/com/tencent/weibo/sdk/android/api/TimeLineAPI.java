@@ -5,8 +5,7 @@ package com.tencent.weibo.sdk.android.api;
 
 import com.tencent.weibo.sdk.android.model.AccountModel;
 
-public class TimeLineAPI extends BaseAPI {
+public class TimeLineAPI {
 	public TimeLineAPI(AccountModel account) {
-		super(account);
 	}
 }

@@ -5,8 +5,7 @@ package com.tencent.weibo.sdk.android.api;
 
 import com.tencent.weibo.sdk.android.model.AccountModel;
 
-public class UserAPI extends BaseAPI {
+public class UserAPI {
 	public UserAPI(AccountModel account) {
-		super(account);
 	}
 }

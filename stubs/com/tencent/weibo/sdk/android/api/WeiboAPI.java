@@ -13,9 +13,8 @@ import com.tencent.weibo.sdk.android.network.HttpCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WeiboAPI extends BaseAPI {
+public class WeiboAPI {
 	public WeiboAPI(AccountModel account) {
-		super(account);
 	}
 
 	/** Expired when AUTHORIZETIME plus EXPIRES_IN, both in seconds, lies in the past, or is unknown. */
