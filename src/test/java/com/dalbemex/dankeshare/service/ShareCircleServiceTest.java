@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -204,6 +206,24 @@ public class ShareCircleServiceTest {
 		service.joinShareCircle(circle, other, new Circle.Client(), Circle.result(events, "join"));
 		awaitEvent("join failed");
 		awaitReady(service);
+
+		// Over Wi-Fi Direct the group owner is the server, and the manager's connect gives the result.
+		WifiDirectShareCircleInfo direct = new WifiDirectShareCircleInfo("beta", Circle.info().appInfo);
+		direct.device = new WifiP2pDevice();
+		final WifiP2pInfo group = new WifiP2pInfo();
+		group.groupFormed = true;
+		group.groupOwnerAddress = InetAddress.getLoopbackAddress();
+		service(new WifiDirectManager() {
+			public boolean check() { return true; }
+			public void setPeerListListener(WifiP2pManager.PeerListListener listener) { }
+			public void discoverPeers() { }
+			public void setConnectionInfoListener(WifiP2pManager.ConnectionInfoListener listener) {
+				listener.onConnectionInfoAvailable(group);
+			}
+			public void connect(WifiP2pDevice device, WifiDirectConnectCallback callback) { callback.onSuccess(); }
+		}).joinShareCircle(direct, other, new Circle.Client(), Circle.result(events, "direct join"));
+		awaitEvent("direct join succeeded");
+		assertEquals("127.0.0.1", direct.serverIP);
 
 		server.destroyServer();
 		client.events.await("closed by server");

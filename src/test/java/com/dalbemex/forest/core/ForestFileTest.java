@@ -160,6 +160,7 @@ public class ForestFileTest {
 			assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(root, "song.bin").toPath()));
 		}
 		assertEquals(2, served.count("completed song.bin"));
+		assertEquals(2, served.count("progress 100"));
 
 		Events declined = download("song", root, false);
 		assertEquals("[acknowledged song.bin, terminated song.bin]", declined.all().toString());
