@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -42,8 +40,8 @@ public class GameServer {
 				byte[] reply;
 				int code = 200;
 				try {
-					reply = answer(new JSONObject(read(exchange.getRequestBody()))).toString()
-							.getBytes(StandardCharsets.UTF_8);
+					String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+					reply = answer(new JSONObject(request)).toString().getBytes(StandardCharsets.UTF_8);
 				} catch (JSONException e) {
 					code = 400;
 					reply = ("Bad request: " + e.getMessage()).getBytes(StandardCharsets.UTF_8);
@@ -102,15 +100,5 @@ public class GameServer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			body.write(buffer, 0, read);
-		}
-		return body.toString("UTF-8");
 	}
 }

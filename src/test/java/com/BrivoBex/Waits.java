@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalbemex.forest.core.Events;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -62,8 +63,6 @@ public class Waits {
 
 	/** An address where nothing listens. */
 	public static String deadUrl() throws IOException {
-		java.net.ServerSocket socket = new java.net.ServerSocket(0);
-		socket.close();
-		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		return "http://127.0.0.1:" + Events.freePort() + "/";
 	}
 }
