@@ -19,17 +19,25 @@ public class Events {
 
 	/** Waits up to twenty seconds for an event starting with prefix and returns it. */
 	public String await(String prefix) throws InterruptedException {
+		await(prefix, 1);
+		for (String event : events) {
+			if (event.startsWith(prefix)) {
+				return event;
+			}
+		}
+		return null;
+	}
+
+	/** Waits up to twenty seconds for times events starting with prefix. */
+	public void await(String prefix, int times) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			for (String event : events) {
-				if (event.startsWith(prefix)) {
-					return event;
-				}
+			if (count(prefix) >= times) {
+				return;
 			}
 			Thread.sleep(20);
 		}
-		fail("No event " + prefix + " in " + events);
-		return null;
+		fail("No " + times + " events " + prefix + " in " + events);
 	}
 
 	public int count(String prefix) {

@@ -23,13 +23,19 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ForestFileTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private File source(String name) throws Exception {
-		byte[] content = new byte[100000];
+		return source(name, 100000);
+	}
+
+	private File source(String name, int length) throws Exception {
+		byte[] content = new byte[length];
 		new Random(7).nextBytes(content);
 		File file = folder.newFile(name);
 		Files.write(file.toPath(), content);
@@ -62,7 +68,8 @@ public class ForestFileTest {
 	@Test
 	public void pushedFileArrivesWhole() throws Exception {
 		File source = source("push.bin");
-		File target = new File(folder.getRoot(), "pushed.bin");
+		// An older, longer file of the name is replaced, not overwritten in part.
+		File target = source("pushed.bin", 150000);
 		Events received = new Events();
 		Events sent = new Events();
 		int port = Events.freePort();
@@ -83,11 +90,19 @@ public class ForestFileTest {
 	}
 
 	@Test
-	public void refusedPushEndsBothSides() throws Exception {
-		Events received = new Events();
+	public void refusedPushEndsBothSidesAndABusyPortFailsTheStart() throws Exception {
+		final Events received = new Events();
 		Events sent = new Events();
 		int port = Events.freePort();
 		ForestFileReceiver receiver = receiver(port, null, received);
+		new ForestFileReceiver().startReceiver(port, new ForestFileReceiverEvents() {
+			public File onBeginReceivingFile(CoreFileInfo fileInfo) { return null; }
+			public void onFileReceived(CoreFileInfo fileInfo, File localCopy) { }
+			public void onFileReceiveFailed(CoreFileInfo fileInfo, File localCopy) { }
+			public void onReceivingFile(CoreFileInfo fileInfo, File localCopy, int progress) { }
+			public void onReceiverStartFailed() { received.add("startFailed"); }
+		});
+		received.await("startFailed");
 		new ForestFileSender().sendFile(source("refused.bin"), "127.0.0.1", port, sending(sent));
 
 		sent.await("sendFailed");
@@ -104,9 +119,19 @@ public class ForestFileTest {
 		return info;
 	}
 
-	private static ForestFileClient.ClientListener downloading(final Events events, final boolean accept) {
+	/** Once acknowledged, waits until together has been counted down by every client using it. */
+	private static ForestFileClient.ClientListener downloading(final Events events, final boolean accept, final CountDownLatch together) {
 		return new ForestFileClient.ClientListener() {
-			public boolean onAcknowledged(CoreFileInfo fileInfo) { events.add("acknowledged " + (fileInfo == null ? null : fileInfo.fileName)); return accept; }
+			public boolean onAcknowledged(CoreFileInfo fileInfo) {
+				events.add("acknowledged " + (fileInfo == null ? null : fileInfo.fileName));
+				together.countDown();
+				try {
+					together.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				return accept;
+			}
 			public void onCompleted(CoreFileInfo fileInfo) { events.add("completed " + fileInfo.fileName); }
 			public void onFailed(CoreFileInfo fileInfo) { events.add("failed"); }
 			public void onTerminated(CoreFileInfo fileInfo) { events.add("terminated " + (fileInfo == null ? null : fileInfo.fileName)); }
@@ -114,13 +139,18 @@ public class ForestFileTest {
 		};
 	}
 
+	private static DefaultForestFileClient pull(String uri, File root, Events events, boolean accept, CountDownLatch together) {
+		DefaultForestFileClient client = new DefaultForestFileClient();
+		client.setRootPath(root.getAbsolutePath());
+		client.setClientListener(downloading(events, accept, together));
+		client.download("127.0.0.1", AbstractForestFileServer.DEFAULT_PORT, uri);
+		return client;
+	}
+
 	/** Downloads uri with a new client and waits until its session has ended. */
 	private Events download(String uri, File root, boolean accept) throws Exception {
 		Events events = new Events();
-		DefaultForestFileClient client = new DefaultForestFileClient();
-		client.setRootPath(root.getAbsolutePath());
-		client.setClientListener(downloading(events, accept));
-		client.download("127.0.0.1", AbstractForestFileServer.DEFAULT_PORT, uri);
+		DefaultForestFileClient client = pull(uri, root, events, accept, new CountDownLatch(1));
 		events.await("acknowledged");
 		Thread.sleep(100);
 		while (client.isDownloading()) {
@@ -151,7 +181,9 @@ public class ForestFileTest {
 		server.start();
 		served.await("started");
 
-		// The same file twice: the second transfer opens the reader the first one closed.
+		// The same file twice, over an older, longer copy: the second transfer opens the reader
+		// the first one closed.
+		Files.write(new File(root, "song.bin").toPath(), new byte[150000]);
 		for (int i = 0; i < 2; i++) {
 			Events events = download("song", root, true);
 			assertEquals(1, events.count("completed song.bin"));
@@ -161,6 +193,21 @@ public class ForestFileTest {
 		}
 		assertEquals(2, served.count("completed song.bin"));
 		assertEquals(2, served.count("progress 100"));
+
+		// Two clients at once, both acknowledged before either transfer starts.
+		CountDownLatch together = new CountDownLatch(2);
+		File otherRoot = folder.newFolder("other");
+		Events first = new Events();
+		Events second = new Events();
+		pull("song", root, first, true, together);
+		pull("song", otherRoot, second, true, together);
+		first.await("completed song.bin");
+		second.await("completed song.bin");
+		for (File copy : new File[] {new File(root, "song.bin"), new File(otherRoot, "song.bin")}) {
+			assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+		}
+		served.await("completed song.bin", 4);
+		assertEquals(0, first.count("failed") + second.count("failed"));
 
 		Events declined = download("song", root, false);
 		assertEquals("[acknowledged song.bin, terminated song.bin]", declined.all().toString());

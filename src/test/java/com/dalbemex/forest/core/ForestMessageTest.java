@@ -94,16 +94,28 @@ public class ForestMessageTest {
 	}
 
 	@Test
-	public void connectingWhereNoServerListensFails() throws Exception {
+	public void connectingFailsOnlyWhereNoServerListens() throws Exception {
+		int port = Events.freePort();
 		Events events = new Events();
 		ForestMessageClient client = client(events);
-		client.connectToServer("127.0.0.1", Events.freePort());
+		client.connectToServer("127.0.0.1", port);
 		events.await("connectFailed");
+		client.reconnect(1);
+		events.await("connectFailed", 2);
 
-		Events retried = new Events();
-		client(retried).reconnect(1);
-		retried.await("connectFailed");
-		assertEquals(Arrays.asList("connectFailed"), retried.all());
+		// Once the server is up each reconnect opens a session and reports no failure.
+		messageServer.startServer(port, 8);
+		server.await("started");
+		for (int i = 1; i <= 3; i++) {
+			client.reconnect(1);
+			events.await("opened", i);
+			client.disconnect();
+			events.await("closed", i);
+			Thread.sleep(200);
+		}
+		assertEquals(2, events.count("connectFailed"));
+		messageServer.startClosing();
+		server.await("stopped");
 	}
 
 	@Test

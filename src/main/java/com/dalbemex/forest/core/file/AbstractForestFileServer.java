@@ -13,8 +13,8 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Server side of the file transfer. It maps a requested resource name to file info and a reader,
@@ -94,9 +94,10 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
 	
 	private NioSessionEvents serverNioSessionEventsHandler = new NioSessionEvents() {
 		
-		// Entries are made when a session opens and removed when it closes.
+		// Entries are made when a session opens and removed when it closes, on the sessions' own
+		// threads.
 		private Map<NioSession, FileTransferSessionState> stateMap
-			= new HashMap<NioSession, FileTransferSessionState>();
+			= new ConcurrentHashMap<NioSession, FileTransferSessionState>();
 		
 		private FileTransferSessionState createSessionState(NioSession session) {
 			FileTransferSessionState value = new FileTransferSessionState();

@@ -21,8 +21,9 @@ public class DefaultForestFileClient extends AbstractForestFileClient {
 			// Server-supplied names such as "../x" could resolve outside the root, so those get no
 			// writer.
 			if (isWithinRoot(basePath, filePath)) {
-				// Mode "rw" creates the file if it does not exist.
+				// Mode "rw" creates the file if it does not exist; an existing one is emptied.
 				file = new RandomAccessFile(filePath, "rw");
+				file.setLength(0);
 			} else {
 				System.err.println("File name " + fileInfo.fileName + " points outside the root path");
 				file = null;

@@ -6,8 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
- * Serves files registered by URI. Readers are opened once per file info and cached for later
- * requests until a transfer closes them.
+ * Serves files registered by URI. Each request gets its own reader.
  */
 public class DefaultForestFileServer extends AbstractForestFileServer {
 	
@@ -38,32 +37,26 @@ public class DefaultForestFileServer extends AbstractForestFileServer {
 	}
 
 	/**
-	 * Synchronized so two sessions asking for the same file at once do not both open and cache a
-	 * reader.
+	 * Each transfer reads from and then closes its own reader, so every request opens a new one;
+	 * the newest is cached per file info until removeMapping.
 	 */
 	@Override
 	protected synchronized RandomAccessFile resolveResourceReader(CoreFileInfo fileInfo) {
-		// The concurrent map takes no null key, so an unknown resource has no cached reader.
-		RandomAccessFile file = fileInfo == null ? null : readerMapping.get(fileInfo);
-		
-		// A transfer closes its reader when it ends, so a closed one is opened again.
-		if (file == null || !file.getChannel().isOpen()) {
-			file = null;
-			if (fileInfo != null) {
-				try {
-					// pathName is opened as the full path, and fileName is not used here.
-					file = new RandomAccessFile(fileInfo.pathName, "r");
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					System.out.println("Fail to open file: " + fileInfo.toString() + ": " + e.getMessage());
-				}
-				
-				if (file != null) {
-					readerMapping.put(fileInfo, file);
-				}
-			} else {
-				System.out.println("Fail to open file because none of file info is input");
+		RandomAccessFile file = null;
+		if (fileInfo != null) {
+			try {
+				// pathName is opened as the full path, and fileName is not used here.
+				file = new RandomAccessFile(fileInfo.pathName, "r");
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				System.out.println("Fail to open file: " + fileInfo.toString() + ": " + e.getMessage());
 			}
+			
+			if (file != null) {
+				readerMapping.put(fileInfo, file);
+			}
+		} else {
+			System.out.println("Fail to open file because none of file info is input");
 		}
 		
 		return file;

@@ -80,14 +80,14 @@ public class ForestFileReceiver {
 	}
 
 	/**
-	 * These callbacks only update isRunning; the user hears of a start failure only when
-	 * startAsFileReceiver throws.
+	 * These callbacks update isRunning; a failed bind is also reported as onReceiverStartFailed.
 	 */
 	private SocketAcceptorEvents socketAcceptorHandler = new SocketAcceptorEvents() {
 
 		@Override
 		public void onStartFailed() {
 			isRunning = false;
+			fileReceiverEventsHandler.onReceiverStartFailed();
 		}
 
 		@Override
@@ -204,8 +204,10 @@ public class ForestFileReceiver {
 			}
 			FileChannel writingChannel = writingFile.getChannel();
 			try {
-				// Content and metadata are forced to storage before success is reported, so
+				// Cuts off what an older, longer file left beyond the received content. Content
+				// and metadata are forced to storage before success is reported, so
 				// onFileReceived sees the complete file.
+				writingChannel.truncate(writingChannel.position());
 				writingChannel.force(true);
 				writingChannel.close();
 			} catch (IOException e) {

@@ -91,8 +91,8 @@ public class ForestMessageClient {
 						}
 						connAttempt++;
 					}
-					// Success is judged by clientSession, which only onSessionOpened sets.
-					if (clientSession == null) {
+					// Every try failed; clientSession is set later, on the processor's thread.
+					if (connAttempt >= maxAttempt) {
 						clientEventsHandler.onConnectFailed();
 					}
 				}
