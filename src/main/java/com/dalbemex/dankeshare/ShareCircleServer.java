@@ -161,7 +161,11 @@ public abstract class ShareCircleServer {
     }
 
 	private void onClientSessionClosed(NioSession session) {
-        this.allClients.remove(session);
+        ClientInfo info = this.allClients.remove(session);
+        // A client that was never accepted is forgotten too, so that it can register again.
+        if (info != null && !this.isDestroyingServer) {
+            this.clientSessionMap.remove(info, session);
+        }
     }
 
 	private void returnShareCircleInfo(ClientInfo info) {

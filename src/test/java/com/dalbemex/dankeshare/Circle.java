@@ -55,7 +55,11 @@ public class Circle {
 
 		/** Connects to the circle on 127.0.0.1 and waits until the server has registered it. */
 		public Client join(String ip) throws InterruptedException {
-			connectToShareCircle(info(), member(ip), null, result(events, "connect"));
+			return join(member(ip));
+		}
+
+		public Client join(ClientInfo me) throws InterruptedException {
+			connectToShareCircle(info(), me, null, result(events, "connect"));
 			events.await("connect succeeded");
 			return this;
 		}

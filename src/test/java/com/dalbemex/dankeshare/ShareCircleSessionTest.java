@@ -95,11 +95,24 @@ public class ShareCircleSessionTest {
 		Circle.Client late = new Circle.Client().join("10.0.0.3");
 		enter(late, "rejected");
 		assertEquals(ClientStatus.REJECTED, late.getClientStatus());
+
+		// Once there is room, the rejected client comes back as itself and is asked about again.
+		late.disconnect(true);
+		asking.disconnect(true);
+		while (!server.getAllAcceptedClients().isEmpty()) {
+			Thread.sleep(50);
+		}
+		Circle.Client back = new Circle.Client().join(late.getMyInfo());
+		back.requestEnter();
+		server.events.await("asks 10.0.0.3");
+		server.acceptClient(back.getMyInfo());
+		back.events.await("accepted");
+
 		Circle.Client own = new Circle.Client().join("127.0.0.1");
 		enter(own, "accepted");
 
 		server.destroyServer();
-		for (Circle.Client client : new Circle.Client[] {asking, late, own}) {
+		for (Circle.Client client : new Circle.Client[] {back, own}) {
 			client.events.await("closed by server");
 		}
 		while (!server.isStopped()) {

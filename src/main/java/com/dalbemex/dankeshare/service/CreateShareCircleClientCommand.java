@@ -41,6 +41,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
     private WifiDirectManager wifiDirectManager;
     private boolean isServer;
     private String serverIP;
+    private volatile boolean groupFormed = false;
 
     public CreateShareCircleClientCommand(ShareCircleInfo circleInfo, ClientInfo selfInfo, OperationResult createResult,
                                           ShareCircleClient shareCircleClient, WifiApManager wifiApManager,
@@ -60,7 +61,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
 
     /**
      * Runs on a worker thread: accepts one connection on port 8989, records the peer's address as
-     * serverIP, sends "ok", then closes.
+     * serverIP, sends "ok", closes, then enters the share circle at that address.
      */
     private void createServerSocket() {
         final String ok = "ok";
@@ -75,8 +76,11 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                     client.getOutputStream().write(ok.getBytes());
                     client.getOutputStream().close();
                     serverSocket.close();
+                    circleInfo.serverIP = serverIP;
+                    enterShareCircle();
                 } catch (IOException e) {
                     Log.e(LogUtil.LOG_TAG, Log.getStackTraceString(e));
+                    failJoin();
                 }
             }
         });
@@ -115,33 +119,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                             // connectToShareCircle receives these same objects.
                             circleInfo.serverIP = apServerIP;
                             selfInfo.ip = selfIP;
-                            shareCircleClient.connectToShareCircle(circleInfo, selfInfo, handler, new OperationResult() {
-
-                                @Override
-                                public void onFailed() {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            createResult.onFailed();
-                                        }
-                                    });
-                                    runningTasksCount--;
-                                }
-
-                                @Override
-                                public void onSucceed() {
-                                    // Entry is requested only after the share circle connection
-                                    // has succeeded.
-                                    shareCircleClient.requestEnter();
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            createResult.onSucceed();
-                                        }
-                                    });
-                                    runningTasksCount--;
-                                }
-                            });
+                            enterShareCircle();
                         }
                     });
         } else if (circleInfo.type.equals(ShareCircleType.WIFIDIRECT)) {
@@ -150,6 +128,8 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                 final WifiP2pDevice device =
                         ((WifiDirectShareCircleInfo) circleInfo).device;
                 // 建立连接操作
+                // Taken once for the whole join; released when the client has entered or the join
+                // has failed.
                 runningTasksCount++;
                 wifiDirectManager.setConnectionInfoListener(new WifiP2pManager.ConnectionInfoListener() {
                     @Override
@@ -157,9 +137,10 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                         boolean isGroupOwner = info.isGroupOwner;
                         String groupOwnerAddress = info.groupOwnerAddress == null
                                 ? null : info.groupOwnerAddress.getHostAddress();
-                        // No connect is attempted until a group has formed. The callback still
-                        // releases its count.
-                        if (info.groupFormed) {
+                        // Nothing is done until a group has formed, and only for the first such
+                        // report.
+                        if (info.groupFormed && !groupFormed) {
+                            groupFormed = true;
                             // Because the group owner role decides who listens, the server side,
                             // when it is not group owner, must connect to the owner to make its
                             // address known.
@@ -170,45 +151,77 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                             // group owner listens to learn the server's address.
                             if (!isServer && isGroupOwner) {
                                 createServerSocket();
-                                circleInfo.serverIP = serverIP;
-                            } else if (!isServer && !isGroupOwner) {
-                                circleInfo.serverIP = groupOwnerAddress;
+                            } else {
+                                circleInfo.serverIP = isServer ? serverIP : groupOwnerAddress;
+                                enterShareCircle();
                             }
-                            // Taken before connect and released in whichever connect callback
-                            // runs.
-                            runningTasksCount++;
-                            wifiDirectManager.connect(device,
-                                    new WifiDirectConnectCallback() {
-                                        @Override
-                                        public void onSuccess() {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    createResult.onSucceed();
-                                                }
-                                            });
-                                            runningTasksCount--;
-                                        }
-
-                                        @Override
-                                        public void onFailure() {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    createResult.onFailed();
-                                                }
-                                            });
-                                            runningTasksCount--;
-                                        }
-
-                                    });
                         }
-                        runningTasksCount--;
                     }
                 });
+                // A group that has formed already was reported when the listener was set;
+                // otherwise connecting forms it, and the listener hears of it.
+                if (!groupFormed) {
+                    wifiDirectManager.connect(device,
+                            new WifiDirectConnectCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    Log.d(LogUtil.LOG_TAG, "Wi-Fi Direct connect started, waiting for the group...");
+                                }
+
+                                @Override
+                                public void onFailure() {
+                                    failJoin();
+                                }
+
+                            });
+                }
             }
         }
         endTask();
+    }
+
+    /**
+     * Connects the client to the server at circleInfo.serverIP and requests entry once connected;
+     * either outcome releases the count taken for the join.
+     */
+    private void enterShareCircle() {
+        shareCircleClient.connectToShareCircle(circleInfo, selfInfo, handler, new OperationResult() {
+
+            @Override
+            public void onFailed() {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        createResult.onFailed();
+                    }
+                });
+                runningTasksCount--;
+            }
+
+            @Override
+            public void onSucceed() {
+                // Entry is requested only after the share circle connection
+                // has succeeded.
+                shareCircleClient.requestEnter();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        createResult.onSucceed();
+                    }
+                });
+                runningTasksCount--;
+            }
+        });
+    }
+
+    private void failJoin() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                createResult.onFailed();
+            }
+        });
+        runningTasksCount--;
     }
 
     /**

@@ -166,8 +166,14 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 					// after MIN_ATTEMPT_INTERVAL.
 					broadcastReceived = true;
 
-					// 清空有效共享圈列表（根据最后一次scan结果重新收集信息）
-					validShareCircles.clear();
+					// The Wi-Fi AP circles are collected again from the latest scan; circles found
+					// in other ways stay.
+					Iterator<ShareCircleInfo> previous = validShareCircles.values().iterator();
+					while (previous.hasNext()) {
+						if (previous.next() instanceof WifiApShareCircleInfo) {
+							previous.remove();
+						}
+					}
 
 					// 遍历result，发现合法的共享圈
 					WifiManager wifiManager = (WifiManager)context
@@ -275,7 +281,20 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 			validShareCircles.clear();
 
 			// 记录扫描到的P2P设备作为共享圈
-			runningTasksCount++;
+			// Peers may come in several updates or in none, so the count is held until cancel.
+			startTask(new Runnable() {
+				@Override
+				public void run() {
+					while (!needToCancel) {
+						try {
+							Thread.sleep(200);
+						} catch (InterruptedException e) {
+							Log.e(LogUtil.LOG_TAG, Log.getStackTraceString(e));
+						}
+					}
+					endTask();
+				}
+			});
 			wifiDirectManager.setPeerListListener(new WifiP2pManager.PeerListListener() {
 
 			@Override
@@ -294,7 +313,6 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 		    		}
 		    		reportShareCircles();
 	        	}
-		        runningTasksCount--;	
 			}
 			});
 

@@ -40,7 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -97,6 +101,52 @@ public class ShareCircleServiceTest {
 		}
 	};
 
+	private WifiP2pManager.PeerListListener peers;
+	/** Reported when the connection listener is set, where a group has formed already. */
+	private WifiP2pInfo formedGroup;
+	/** Reported after a connect forms it; with none, connects are refused. */
+	private WifiP2pInfo connectedGroup;
+
+	private final WifiDirectManager direct = new WifiDirectManager() {
+		private WifiP2pManager.ConnectionInfoListener listener;
+
+		public boolean check() { return true; }
+		public void setPeerListListener(WifiP2pManager.PeerListListener listener) { peers = listener; }
+		public void discoverPeers() { }
+
+		public void setConnectionInfoListener(WifiP2pManager.ConnectionInfoListener listener) {
+			this.listener = listener;
+			if (formedGroup != null) {
+				listener.onConnectionInfoAvailable(formedGroup);
+			}
+		}
+
+		public void connect(WifiP2pDevice device, WifiDirectConnectCallback callback) {
+			events.add("p2p connect");
+			if (connectedGroup == null) {
+				callback.onFailure();
+			} else {
+				callback.onSuccess();
+				listener.onConnectionInfoAvailable(connectedGroup);
+			}
+		}
+	};
+
+	private static WifiDirectShareCircleInfo peer(String address) {
+		WifiDirectShareCircleInfo circle = new WifiDirectShareCircleInfo("", Circle.info().appInfo);
+		circle.device = new WifiP2pDevice();
+		circle.device.deviceAddress = address;
+		return circle;
+	}
+
+	private static WifiP2pDeviceList devices(String... addresses) {
+		ArrayList<WifiP2pDevice> list = new ArrayList<WifiP2pDevice>();
+		for (String address : addresses) {
+			list.add(peer(address).device);
+		}
+		return new WifiP2pDeviceList(list);
+	}
+
 	private final SearchShareCircleCallback found = new SearchShareCircleCallback() {
 		public void onFoundShareCircle(Collection<ShareCircleInfo> shareCircles) {
 			TreeSet<String> names = new TreeSet<String>();
@@ -138,18 +188,28 @@ public class ShareCircleServiceTest {
 	}
 
 	@Test
-	public void searchReportsTheCirclesTheCodecKnowsUntilCancelled() throws Exception {
+	public void searchReportsTheCirclesTheCodecKnowsAndWifiDirectPeersUntilCancelled() throws Exception {
 		shadowOf(context.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
 				scanResult("DK_alpha"), scanResult("Office"), scanResult("DK_beta")));
-		ShareCircleService service = service(null);
+		ShareCircleService service = service(direct);
 		service.searchShareCircle(Circle.info().appInfo, found);
 		assertEquals(ShareCircleServiceStatus.IS_SEARCHING_SHARE_CIRCLE, service.getStatus());
 		awaitEvent("found [alpha, beta]");
+
+		// Peers come in two updates; the search runs on, and a new scan replaces only the AP circles.
+		peers.onPeersAvailable(devices("02:00:00:00:00:01"));
+		awaitEvent("found [02:00:00:00:00:01, alpha, beta]");
+		peers.onPeersAvailable(devices("02:00:00:00:00:01", "02:00:00:00:00:02"));
+		awaitEvent("found [02:00:00:00:00:01, 02:00:00:00:00:02, alpha, beta]");
+		Waits.idle(300);
 		try {
 			service.searchShareCircle(Circle.info().appInfo, found);
 			fail("A second search started while one runs");
 		} catch (WrongServiceModeException expected) {
 		}
+		shadowOf(context.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(scanResult("DK_gamma")));
+		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		awaitEvent("found [02:00:00:00:00:01, 02:00:00:00:00:02, gamma]");
 
 		service.cancel();
 		awaitReady(service);
@@ -157,30 +217,14 @@ public class ShareCircleServiceTest {
 	}
 
 	@Test
-	public void searchThatCannotCloseTheApFailsAndWifiDirectPeersAreReported() throws Exception {
+	public void searchThatCannotCloseTheApFailsAndEndsOnCancelWithoutPeers() throws Exception {
 		apClosable = false;
-		ShareCircleService service = service(new WifiDirectManager() {
-			private WifiP2pManager.PeerListListener listener;
-
-			public boolean check() { return true; }
-			public void setPeerListListener(WifiP2pManager.PeerListListener listener) { this.listener = listener; }
-			public void setConnectionInfoListener(WifiP2pManager.ConnectionInfoListener listener) { }
-			public void connect(WifiP2pDevice device, WifiDirectConnectCallback callback) { }
-
-			public void discoverPeers() {
-				ArrayList<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
-				for (String address : new String[] {"02:00:00:00:00:01", "02:00:00:00:00:02"}) {
-					WifiP2pDevice device = new WifiP2pDevice();
-					device.deviceAddress = address;
-					peers.add(device);
-				}
-				listener.onPeersAvailable(new WifiP2pDeviceList(peers));
-			}
-		});
+		ShareCircleService service = service(direct);
 		service.searchShareCircle(Circle.info().appInfo, found);
 		awaitEvent("search failed");
-		awaitEvent("found [02:00:00:00:00:01, 02:00:00:00:00:02]");
+		service.cancel();
 		awaitReady(service);
+		assertEquals(0, events.count("found"));
 	}
 
 	@Test
@@ -207,26 +251,72 @@ public class ShareCircleServiceTest {
 		awaitEvent("join failed");
 		awaitReady(service);
 
-		// Over Wi-Fi Direct the group owner is the server, and the manager's connect gives the result.
-		WifiDirectShareCircleInfo direct = new WifiDirectShareCircleInfo("beta", Circle.info().appInfo);
-		direct.device = new WifiP2pDevice();
-		final WifiP2pInfo group = new WifiP2pInfo();
-		group.groupFormed = true;
-		group.groupOwnerAddress = InetAddress.getLoopbackAddress();
-		service(new WifiDirectManager() {
-			public boolean check() { return true; }
-			public void setPeerListListener(WifiP2pManager.PeerListListener listener) { }
-			public void discoverPeers() { }
-			public void setConnectionInfoListener(WifiP2pManager.ConnectionInfoListener listener) {
-				listener.onConnectionInfoAvailable(group);
-			}
-			public void connect(WifiP2pDevice device, WifiDirectConnectCallback callback) { callback.onSuccess(); }
-		}).joinShareCircle(direct, other, new Circle.Client(), Circle.result(events, "direct join"));
-		awaitEvent("direct join succeeded");
-		assertEquals("127.0.0.1", direct.serverIP);
-
 		server.destroyServer();
 		client.events.await("closed by server");
+		while (!server.isStopped()) {
+			Thread.sleep(50);
+		}
+	}
+
+	private Circle.Client joinDirectly(ShareCircleService service, String ip, String answer) throws Exception {
+		Circle.Client client = new Circle.Client();
+		events.all().clear();
+		service.joinShareCircle(peer("02:00:00:00:00:03"), Circle.member(ip), client, Circle.result(events, "join"));
+		awaitEvent("join " + answer);
+		awaitReady(service);
+		return client;
+	}
+
+	private static WifiP2pInfo group(boolean owner) {
+		WifiP2pInfo group = new WifiP2pInfo();
+		group.groupFormed = true;
+		group.isGroupOwner = owner;
+		group.groupOwnerAddress = InetAddress.getLoopbackAddress();
+		return group;
+	}
+
+	@Test
+	public void joinOverWifiDirectEntersOnceTheGroupHasFormed() throws Exception {
+		Circle.Server server = new Circle.Server();
+		server.startServer(Circle.info(), Circle.member("127.0.0.1"), 4, Circle.result(server.events, "start"));
+		server.events.await("start succeeded");
+		ShareCircleService service = service(direct);
+
+		// A group formed already: no connect, the owner is the server.
+		formedGroup = group(false);
+		joinDirectly(service, "10.0.0.11", "succeeded").events.await("accepted");
+		assertEquals(0, events.count("p2p connect"));
+
+		// No group yet: the connect forms it.
+		formedGroup = null;
+		connectedGroup = group(false);
+		joinDirectly(service, "10.0.0.12", "succeeded").events.await("accepted");
+		assertEquals(1, events.count("p2p connect"));
+
+		// This side owns the group: the server makes its address known on port 8989.
+		connectedGroup = group(true);
+		Circle.Client owner = new Circle.Client();
+		ShareCircleInfo circle = peer("02:00:00:00:00:03");
+		service.joinShareCircle(circle, Circle.member("10.0.0.13"), owner, Circle.result(events, "owner join"));
+		String answer = null;
+		while (answer == null) {
+			try (Socket socket = new Socket("127.0.0.1", 8989)) {
+				answer = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+			} catch (IOException notYetListening) {
+				Thread.sleep(50);
+			}
+		}
+		assertEquals("ok", answer);
+		awaitEvent("owner join succeeded");
+		owner.events.await("accepted");
+		assertEquals("127.0.0.1", circle.serverIP);
+		awaitReady(service);
+
+		connectedGroup = null;
+		joinDirectly(service, "10.0.0.14", "failed");
+		assertEquals(3, server.getAllAcceptedClients().size());
+
+		server.destroyServer();
 		while (!server.isStopped()) {
 			Thread.sleep(50);
 		}
