@@ -3,9 +3,11 @@ package com.dalbemex.dankeshare.service;
 import android.content.Context;
 import android.os.Handler;
 
+import com.dalbemex.dankeshare.CreateShareCircleResult;
 import com.dalbemex.dankeshare.OperationResult;
 import com.dalbemex.dankeshare.SearchShareCircleCallback;
 import com.dalbemex.dankeshare.ShareCircleClient;
+import com.dalbemex.dankeshare.ShareCircleServer;
 import com.dalbemex.dankeshare.WifiApManager;
 import com.dalbemex.dankeshare.WifiApNameCodec;
 import com.dalbemex.dankeshare.WifiConnectManager;
@@ -17,7 +19,8 @@ import com.dalbemex.dankeshare.data.enums.ShareCircleServiceStatus;
 import com.dalbemex.dankeshare.exception.WrongServiceModeException;
 
 /**
- * Runs one share circle command at a time: searching share circles or joining one. Results are
+ * Runs one share circle command at a time: creating a share circle, searching share circles or
+ * joining one. Results are
  * posted to the handler's thread. The platform adapters are handed in by the caller; the Wi-Fi
  * Direct manager may be null.
  */
@@ -39,6 +42,17 @@ public class ShareCircleService {
 		this.wifiConnectManager = wifiConnectManager;
 		this.wifiDirectManager = wifiDirectManager;
 		this.apNameCodec = apNameCodec;
+	}
+
+	/**
+	 * Creates the share circle and starts the given server for it; result hears how it went. A
+	 * Wi-Fi LAN circle is announced until its server is destroyed or the command is cancelled.
+	 */
+	public synchronized void createShareCircle(ShareCircleInfo circleInfo, ClientInfo creatorInfo,
+			ShareCircleServer server, int maxClients, CreateShareCircleResult result)
+			throws WrongServiceModeException {
+		perform(new CreateShareCircleCommand(circleInfo, creatorInfo, server, maxClients, result,
+				wifiApManager, apNameCodec, handler));
 	}
 
 	/**
@@ -73,9 +87,14 @@ public class ShareCircleService {
 		if (current == null || current.status() == ShareCircleServiceCommandStatus.STOPPED) {
 			return ShareCircleServiceStatus.READY;
 		}
-		return current.commandType() == ShareCircleServiceCommandType.SEARCH_SHARE_CIRCLE
-				? ShareCircleServiceStatus.IS_SEARCHING_SHARE_CIRCLE
-				: ShareCircleServiceStatus.IS_CREATING_SHARE_CIRCLE_CLIENT;
+		switch (current.commandType()) {
+		case CREATE_SHARE_CIRCLE:
+			return ShareCircleServiceStatus.IS_CREATING_SHARE_CIRCLE;
+		case SEARCH_SHARE_CIRCLE:
+			return ShareCircleServiceStatus.IS_SEARCHING_SHARE_CIRCLE;
+		default:
+			return ShareCircleServiceStatus.IS_CREATING_SHARE_CIRCLE_CLIENT;
+		}
 	}
 
 	private void perform(ShareCircleServiceCommand next) throws WrongServiceModeException {

@@ -7,6 +7,13 @@ import com.dalbemex.dankeshare.data.ShareCircleAppInfo;
  */
 public class DigestUtil {
 	/**
+	 * The announcement of a share circle of the given app, in the form decodeSSID reads.
+	 */
+	public static String encodeSSID(String name, ShareCircleAppInfo appInfo) {
+		return appInfo.appId + ":" + name;
+	}
+
+	/**
 	 * Returns the share circle name carried by an announcement of the given app, or null when the
 	 * announcement belongs to another app.
 	 */

@@ -1,6 +1,7 @@
 package com.dalbemex.dankeshare.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 
 import com.BrivoBex.Waits;
 import com.dalbemex.dankeshare.Circle;
+import com.dalbemex.dankeshare.CreateShareCircleResult;
 import com.dalbemex.dankeshare.OperationResult;
 import com.dalbemex.dankeshare.SearchShareCircleCallback;
 import com.dalbemex.dankeshare.WifiApManager;
@@ -25,7 +27,6 @@ import com.dalbemex.dankeshare.WifiApNameCodec;
 import com.dalbemex.dankeshare.WifiConnectManager;
 import com.dalbemex.dankeshare.WifiDirectConnectCallback;
 import com.dalbemex.dankeshare.WifiDirectManager;
-import com.dalbemex.dankeshare.data.ClientInfo;
 import com.dalbemex.dankeshare.data.ShareCircleAppInfo;
 import com.dalbemex.dankeshare.data.ShareCircleInfo;
 import com.dalbemex.dankeshare.data.WifiApShareCircleInfo;
@@ -56,15 +57,37 @@ public class ShareCircleServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final Events events = new Events();
 	private boolean apClosable = true;
+	private boolean apOpenable = true;
 	private boolean wifiJoinable = true;
 
-	/** The caller's adapters: the AP closes (or not), a scan broadcasts results, a join gives 127.0.0.1. */
+	/**
+	 * The caller's adapters: the AP opens at 127.0.0.1 and closes (or not), a scan broadcasts
+	 * results, a join gives 127.0.0.1.
+	 */
 	private final WifiApManager apManager = new WifiApManager() {
-		public WifiConfiguration createWifiApConfig(String SSID, String password) { return null; }
-		public void saveWifiState() { }
-		public void restoreWifiState(OperationResult operationResult) { }
-		public String getApLocalIp() { return null; }
-		public void openWifiAp(WifiConfiguration conf, OperationResult operationResult) { }
+		public void saveWifiState() { events.add("saved"); }
+		public String getApLocalIp() { return "127.0.0.1"; }
+
+		public WifiConfiguration createWifiApConfig(String SSID, String password) {
+			WifiConfiguration config = new WifiConfiguration();
+			config.SSID = SSID;
+			config.preSharedKey = password;
+			return config;
+		}
+
+		public void restoreWifiState(OperationResult result) {
+			events.add("restored");
+			result.onSucceed();
+		}
+
+		public void openWifiAp(WifiConfiguration config, OperationResult result) {
+			events.add("open " + config.SSID + " " + config.preSharedKey);
+			if (apOpenable) {
+				result.onSucceed();
+			} else {
+				result.onFailed();
+			}
+		}
 
 		public void closeWifiAp(OperationResult result) {
 			if (apClosable) {
@@ -94,7 +117,12 @@ public class ShareCircleServiceTest {
 	};
 
 	private final WifiApNameCodec codec = new WifiApNameCodec() {
-		public WifiApShareCircleInfo encodeWifiApName(String SSID, ShareCircleAppInfo app) { return null; }
+		public WifiApShareCircleInfo encodeWifiApName(String name, ShareCircleAppInfo app) {
+			WifiApShareCircleInfo info = new WifiApShareCircleInfo(name, app);
+			info.ssid = "DK_" + name;
+			info.shareKey = "key-" + name;
+			return info;
+		}
 
 		public WifiApShareCircleInfo decodeWifiApName(String name, ShareCircleAppInfo app) {
 			return name.startsWith("DK_") ? new WifiApShareCircleInfo(name.substring(3), app) : null;
@@ -165,6 +193,11 @@ public class ShareCircleServiceTest {
 				wifiDirect, codec);
 	}
 
+	private final CreateShareCircleResult created = new CreateShareCircleResult() {
+		public void onSucceed(ShareCircleInfo circle) { events.add("create succeeded at " + circle.serverIP); }
+		public void onFailed() { events.add("create failed"); }
+	};
+
 	private void awaitEvent(final String prefix) throws Exception {
 		Waits.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -228,26 +261,29 @@ public class ShareCircleServiceTest {
 	}
 
 	@Test
-	public void joinConnectsToTheCircleTheWifiReportedAndRequestsEntry() throws Exception {
-		Circle.Server server = new Circle.Server();
-		server.startServer(Circle.info(), Circle.member("127.0.0.1"), 4, Circle.result(server.events, "start"));
-		server.events.await("start succeeded");
-		WifiApShareCircleInfo circle = new WifiApShareCircleInfo("alpha", Circle.info().appInfo);
-		circle.scanResult = scanResult("DK_alpha");
+	public void createdCircleIsJoinedThroughTheWifiItReportedAndEntered() throws Exception {
 		ShareCircleService service = service(null);
+		Circle.Server server = new Circle.Server();
+		WifiApShareCircleInfo created = new WifiApShareCircleInfo("alpha", Circle.info().appInfo);
+		service.createShareCircle(created, Circle.member("unknown"), server, 4, this.created);
+		assertEquals(ShareCircleServiceStatus.IS_CREATING_SHARE_CIRCLE, service.getStatus());
+		awaitEvent("create succeeded at 127.0.0.1");
+		assertEquals(Arrays.asList("saved", "open DK_alpha key-alpha"), events.all().subList(0, 2));
+		awaitReady(service);
 
+		WifiApShareCircleInfo circle = codec.decodeWifiApName("DK_alpha", Circle.info().appInfo);
+		circle.scanResult = scanResult("DK_alpha");
 		Circle.Client client = new Circle.Client();
 		service.joinShareCircle(circle, Circle.member("unknown"), client, Circle.result(events, "join"));
 		awaitEvent("join succeeded");
 		client.events.await("accepted");
 		assertEquals(ClientStatus.JOINED, client.getClientStatus());
 		assertEquals("127.0.0.1", circle.serverIP);
-		assertEquals("10.0.0.9", client.getMyInfo().ip);
+		assertEquals("10.0.0.9", server.getAllAcceptedClients().get(0).ip);
 		awaitReady(service);
 
 		wifiJoinable = false;
-		ClientInfo other = Circle.member("unknown");
-		service.joinShareCircle(circle, other, new Circle.Client(), Circle.result(events, "join"));
+		service.joinShareCircle(circle, Circle.member("unknown"), new Circle.Client(), Circle.result(events, "join"));
 		awaitEvent("join failed");
 		awaitReady(service);
 
@@ -256,6 +292,24 @@ public class ShareCircleServiceTest {
 		while (!server.isStopped()) {
 			Thread.sleep(50);
 		}
+	}
+
+	@Test
+	public void creationFailsWhereTheApDoesNotOpenOrTheTypeIsNotCreatable() throws Exception {
+		apOpenable = false;
+		ShareCircleService service = service(null);
+		Circle.Server server = new Circle.Server();
+		service.createShareCircle(new WifiApShareCircleInfo("alpha", Circle.info().appInfo), Circle.member("unknown"),
+				server, 4, created);
+		awaitEvent("create failed");
+		assertEquals(Arrays.asList("saved", "open DK_alpha key-alpha", "restored", "create failed"), events.all());
+		awaitReady(service);
+
+		events.all().clear();
+		service.createShareCircle(peer("02:00:00:00:00:04"), Circle.member("unknown"), server, 4, created);
+		awaitEvent("create failed");
+		assertEquals(Arrays.asList("create failed"), events.all());
+		assertTrue(server.isStopped());
 	}
 
 	private Circle.Client joinDirectly(ShareCircleService service, String ip, String answer) throws Exception {
