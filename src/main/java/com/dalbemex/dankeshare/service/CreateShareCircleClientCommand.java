@@ -102,13 +102,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                         @Override
                         public void onConnectFailed(String message) {
                             Log.d(LogUtil.LOG_TAG, message);
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    createResult.onFailed();
-                                }
-                            });
-                            runningTasksCount--;
+                            failJoin();
                         }
 
                         @Override
@@ -189,13 +183,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
 
             @Override
             public void onFailed() {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        createResult.onFailed();
-                    }
-                });
-                runningTasksCount--;
+                failJoin();
             }
 
             @Override
@@ -214,6 +202,9 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
         });
     }
 
+    /**
+     * Reports the failure and releases the count taken for the step that failed.
+     */
     private void failJoin() {
         handler.post(new Runnable() {
             @Override
@@ -281,14 +272,8 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
         wifiApManager.closeWifiAp(new OperationResult() {
             @Override
             public void onFailed() {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        createResult.onFailed();
-                    }
-                });
                 // On failure the share circle client is never created.
-                runningTasksCount--;
+                failJoin();
             }
 
             @Override

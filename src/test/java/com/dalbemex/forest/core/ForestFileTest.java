@@ -42,15 +42,19 @@ public class ForestFileTest {
 		return file;
 	}
 
-	private ForestFileReceiver receiver(int port, final File target, final Events events) throws Exception {
-		ForestFileReceiver receiver = new ForestFileReceiver();
-		receiver.startReceiver(port, new ForestFileReceiverEvents() {
+	private static ForestFileReceiverEvents receiving(final File target, final Events events) {
+		return new ForestFileReceiverEvents() {
 			public File onBeginReceivingFile(CoreFileInfo fileInfo) { events.add("begin " + fileInfo.fileName); return target; }
 			public void onFileReceived(CoreFileInfo fileInfo, File localCopy) { events.add("received " + localCopy); }
 			public void onFileReceiveFailed(CoreFileInfo fileInfo, File localCopy) { events.add("failed " + fileInfo.fileName + " " + localCopy); }
 			public void onReceivingFile(CoreFileInfo fileInfo, File localCopy, int progress) { events.add("progress " + progress); }
 			public void onReceiverStartFailed() { events.add("startFailed"); }
-		});
+		};
+	}
+
+	private ForestFileReceiver receiver(int port, File target, Events events) throws Exception {
+		ForestFileReceiver receiver = new ForestFileReceiver();
+		receiver.startReceiver(port, receiving(target, events));
 		while (!receiver.isRunning()) {
 			Thread.sleep(20);
 		}
@@ -91,17 +95,11 @@ public class ForestFileTest {
 
 	@Test
 	public void refusedPushEndsBothSidesAndABusyPortFailsTheStart() throws Exception {
-		final Events received = new Events();
+		Events received = new Events();
 		Events sent = new Events();
 		int port = Events.freePort();
 		ForestFileReceiver receiver = receiver(port, null, received);
-		new ForestFileReceiver().startReceiver(port, new ForestFileReceiverEvents() {
-			public File onBeginReceivingFile(CoreFileInfo fileInfo) { return null; }
-			public void onFileReceived(CoreFileInfo fileInfo, File localCopy) { }
-			public void onFileReceiveFailed(CoreFileInfo fileInfo, File localCopy) { }
-			public void onReceivingFile(CoreFileInfo fileInfo, File localCopy, int progress) { }
-			public void onReceiverStartFailed() { received.add("startFailed"); }
-		});
+		new ForestFileReceiver().startReceiver(port, receiving(null, received));
 		received.await("startFailed");
 		new ForestFileSender().sendFile(source("refused.bin"), "127.0.0.1", port, sending(sent));
 
