@@ -28,8 +28,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Joins an existing share circle over Wi-Fi AP or Wi-Fi Direct and reports the result through
- * createResult on the handler's thread.
+ * Joins an existing share circle over Wi-Fi AP, Wi-Fi Direct or Wi-Fi LAN and reports the result
+ * through createResult on the handler's thread.
  */
 class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
     private ShareCircleInfo circleInfo;
@@ -87,7 +87,9 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
     }
 
     /**
-     * Connects according to circleInfo.type. Other types do no work and go straight to endTask.
+     * Connects according to circleInfo.type. A WIFILAN circle is on the Wi-Fi that is connected
+     * already, so it is entered at its serverIP at once. Other types do no work and go straight to
+     * endTask.
      */
     private void createShareCircleClient() {
         if (circleInfo.type.equals(ShareCircleType.WIFIAP)) {
@@ -170,6 +172,9 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                             });
                 }
             }
+        } else if (circleInfo.type.equals(ShareCircleType.WIFILAN)) {
+            runningTasksCount++;
+            enterShareCircle();
         }
         endTask();
     }

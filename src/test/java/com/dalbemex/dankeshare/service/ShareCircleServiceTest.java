@@ -312,6 +312,25 @@ public class ShareCircleServiceTest {
 		assertTrue(server.isStopped());
 	}
 
+	@Test
+	public void joinOverWifiLanEntersAtTheAnnouncedAddress() throws Exception {
+		Circle.Server server = new Circle.Server();
+		server.startServer(Circle.info(), Circle.member("127.0.0.1"), 4, Circle.result(server.events, "start"));
+		server.events.await("start succeeded");
+		ShareCircleService service = service(null);
+		Circle.Client client = new Circle.Client();
+		service.joinShareCircle(Circle.info(), Circle.member("10.0.0.15"), client, Circle.result(events, "join"));
+		awaitEvent("join succeeded");
+		client.events.await("accepted");
+		assertEquals("10.0.0.15", server.getAllAcceptedClients().get(0).ip);
+		awaitReady(service);
+
+		server.destroyServer();
+		while (!server.isStopped()) {
+			Thread.sleep(50);
+		}
+	}
+
 	private Circle.Client joinDirectly(ShareCircleService service, String ip, String answer) throws Exception {
 		Circle.Client client = new Circle.Client();
 		events.all().clear();
