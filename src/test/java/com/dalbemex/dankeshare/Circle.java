@@ -38,6 +38,21 @@ public class Circle {
 
 		protected void onClientRequestSynchronize(ClientInfo info) { events.add("synchronize " + info.ip); }
 		protected void onDataReceived(ClientInfo info, byte[] data) { events.add("data " + info.ip + " " + new String(data)); }
+
+		/** Starts the circle on 127.0.0.1 and waits until it has started. */
+		public Server start(int maxClients) throws InterruptedException {
+			startServer(info(), member("127.0.0.1"), maxClients, result(events, "start"));
+			events.await("start succeeded");
+			return this;
+		}
+
+		/** Destroys the server and waits until it has stopped. */
+		public void stop() throws InterruptedException {
+			destroyServer();
+			while (!isStopped()) {
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	public static class Client extends ShareCircleClient {

@@ -17,17 +17,12 @@ public class ShareCircleSessionTest {
 	private Circle.Server server;
 
 	private void start(Circle.Server circle, int maxClients) throws InterruptedException {
-		server = circle;
-		server.startServer(Circle.info(), Circle.member("127.0.0.1"), maxClients, Circle.result(server.events, "start"));
-		server.events.await("start succeeded");
+		server = circle.start(maxClients);
 	}
 
 	@After
 	public void stop() throws InterruptedException {
-		server.destroyServer();
-		while (!server.isStopped()) {
-			Thread.sleep(50);
-		}
+		server.stop();
 	}
 
 	private static void enter(Circle.Client client, String answer) throws InterruptedException {
@@ -111,12 +106,9 @@ public class ShareCircleSessionTest {
 		Circle.Client own = new Circle.Client().join("127.0.0.1");
 		enter(own, "accepted");
 
-		server.destroyServer();
+		server.stop();
 		for (Circle.Client client : new Circle.Client[] {back, own}) {
 			client.events.await("closed by server");
-		}
-		while (!server.isStopped()) {
-			Thread.sleep(50);
 		}
 		assertTrue(server.getAllAcceptedClients().isEmpty());
 	}

@@ -287,11 +287,8 @@ public class ShareCircleServiceTest {
 		awaitEvent("join failed");
 		awaitReady(service);
 
-		server.destroyServer();
+		server.stop();
 		client.events.await("closed by server");
-		while (!server.isStopped()) {
-			Thread.sleep(50);
-		}
 	}
 
 	@Test
@@ -314,9 +311,7 @@ public class ShareCircleServiceTest {
 
 	@Test
 	public void joinOverWifiLanEntersAtTheAnnouncedAddress() throws Exception {
-		Circle.Server server = new Circle.Server();
-		server.startServer(Circle.info(), Circle.member("127.0.0.1"), 4, Circle.result(server.events, "start"));
-		server.events.await("start succeeded");
+		Circle.Server server = new Circle.Server().start(4);
 		ShareCircleService service = service(null);
 		Circle.Client client = new Circle.Client();
 		service.joinShareCircle(Circle.info(), Circle.member("10.0.0.15"), client, Circle.result(events, "join"));
@@ -325,10 +320,7 @@ public class ShareCircleServiceTest {
 		assertEquals("10.0.0.15", server.getAllAcceptedClients().get(0).ip);
 		awaitReady(service);
 
-		server.destroyServer();
-		while (!server.isStopped()) {
-			Thread.sleep(50);
-		}
+		server.stop();
 	}
 
 	private Circle.Client joinDirectly(ShareCircleService service, String ip, String answer) throws Exception {
@@ -350,9 +342,7 @@ public class ShareCircleServiceTest {
 
 	@Test
 	public void joinOverWifiDirectEntersOnceTheGroupHasFormed() throws Exception {
-		Circle.Server server = new Circle.Server();
-		server.startServer(Circle.info(), Circle.member("127.0.0.1"), 4, Circle.result(server.events, "start"));
-		server.events.await("start succeeded");
+		Circle.Server server = new Circle.Server().start(4);
 		ShareCircleService service = service(direct);
 
 		// A group formed already: no connect, the owner is the server.
@@ -389,9 +379,6 @@ public class ShareCircleServiceTest {
 		joinDirectly(service, "10.0.0.14", "failed");
 		assertEquals(3, server.getAllAcceptedClients().size());
 
-		server.destroyServer();
-		while (!server.isStopped()) {
-			Thread.sleep(50);
-		}
+		server.stop();
 	}
 }
