@@ -70,11 +70,12 @@ class NioMessageProcessor implements NioProcessor {
                         if (selectionKey.isWritable()) {
                             // Urgent messages go first. The regular queue is written only once the
                             // urgent queue is empty. Each writable event writes at most one
-                            // message, then interest returns to read.
+                            // message; interest stays on write while more are queued.
                             if (!session.doWriteUrgent()) {
                                 session.doWrite();
                             }
-                            selectionKey.interestOps(SelectionKey.OP_READ);
+                            selectionKey.interestOps(session.needToWrite()
+                                    ? SelectionKey.OP_WRITE : SelectionKey.OP_READ);
                         } else if (selectionKey.isReadable()) {
                             boolean hasRead = session.read();
                             // Zero bytes or end of stream counts as idle. A closing session ends
@@ -96,6 +97,11 @@ class NioMessageProcessor implements NioProcessor {
                                     }
                                 }
                             } else {
+                                // A peer that keeps sending does not hold a closing session open.
+                                if (session.isClosing()
+                                        && !(session.needToWrite() && session.needToWaitFlushing())) {
+                                    break;
+                                }
                                 // Replies queued while handling the read go out on the next
                                 // select instead of waiting for the idle timeout.
                                 selectionKey.interestOps(session.needToWrite()

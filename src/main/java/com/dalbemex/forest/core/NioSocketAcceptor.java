@@ -87,6 +87,7 @@ public class NioSocketAcceptor {
 									// A non-blocking accept returns null when no connection is
 									// pending.
 									if (sessionSocketChannel == null) {
+										keyIter.remove();
 										continue;
 									}
 

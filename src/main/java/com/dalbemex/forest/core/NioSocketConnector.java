@@ -51,15 +51,20 @@ public class NioSocketConnector {
 		
 		socketChannel.connect(new InetSocketAddress(ipAddress, port));
 		Selector selectorSession = null;
-		selector.select();
-		if (selector.selectedKeys().size() > 0) {
-			if (key.isConnectable()) {
-				if (socketChannel.isConnectionPending()) {
-					// Throws if the connection was refused or failed.
-					socketChannel.finishConnect();
-					selectorSession = Selector.open();
+		try {
+			selector.select();
+			if (selector.selectedKeys().size() > 0) {
+				if (key.isConnectable()) {
+					if (socketChannel.isConnectionPending()) {
+						// Throws if the connection was refused or failed.
+						socketChannel.finishConnect();
+						selectorSession = Selector.open();
+					}
 				}
 			}
+		} finally {
+			// The connect selector serves this attempt only.
+			selector.close();
 		}
 		return selectorSession;
 	}

@@ -7,12 +7,19 @@ import com.dalbemex.forest.core.helper.ForestMessageClient;
 import com.dalbemex.forest.core.helper.ForestMessageClientEvents;
 import com.dalbemex.forest.core.helper.ForestMessageServer;
 import com.dalbemex.forest.core.helper.ForestMessageServerEvents;
+import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageType;
 import com.dalbemex.forest.core.message.UserMessage;
+import com.dalbemex.forest.core.message.codec.CoreMessageDecoderEvents;
+import com.dalbemex.forest.core.message.codec.DefaultMessageCodecHandler;
 
 import org.junit.Test;
 
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class ForestMessageTest {
 	private final Events server = new Events();
@@ -30,7 +37,7 @@ public class ForestMessageTest {
 			UserMessage reply = new UserMessage();
 			reply.messageType = fromMsg.messageType + 100;
 			reply.messageData = fromMsg.messageData;
-			fromMsg.session.sendMessage(com.dalbemex.forest.core.message.CoreMessageType.USER_MESSAGE, reply);
+			fromMsg.session.sendMessage(CoreMessageType.USER_MESSAGE, reply);
 		}
 	});
 
@@ -80,17 +87,54 @@ public class ForestMessageTest {
 		assertEquals(Arrays.asList("message 1 hello", "message 2 [1, 2, 3]", "message 3 null"),
 				server.all().subList(server.all().size() - 3, server.all().size()));
 
+		// Queued messages go out one after another, not one per idle second.
+		long start = System.currentTimeMillis();
+		for (int i = 4; i <= 8; i++) {
+			firstClient.sendMessage(message(i, "queued"));
+		}
+		first.await("message 108");
+		assertTrue(System.currentTimeMillis() - start < 2500);
+
 		firstClient.disconnect();
 		first.await("closed");
 		server.await("closed");
 		assertEquals(1, server.count("closed"));
 
+		// A client that keeps sending does not hold the closing server open.
+		final ForestMessageClient busy = secondClient;
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < 300; i++) {
+					busy.sendMessage(message(9, "busy"));
+					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+				}
+			}
+		}.start();
+		second.await("message 109");
 		messageServer.startClosing();
 		second.await("closed");
 		server.await("stopped");
 		assertEquals(2, server.count("closed"));
 		Thread.sleep(200);
 		assertTrue(messageServer.isClosed());
+	}
+
+	@Test
+	public void messagesSplitAcrossReadsAreDecodedWhole() {
+		DefaultMessageCodecHandler codec = new DefaultMessageCodecHandler();
+		ByteBuffer one = codec.encodeMessage(new CoreMessage(CoreMessageType.USER_MESSAGE, message(2, new byte[] {1, 2, 3})));
+		ByteBuffer stream = ByteBuffer.allocate(2 * one.remaining()).put(one.duplicate()).put(one);
+		final List<String> decoded = new ArrayList<String>();
+		// The first read ends inside the header, the second inside the data.
+		for (int[] piece : new int[][] {{0, 6}, {6, 17}, {17, stream.capacity()}}) {
+			codec.decodeMessage(ByteBuffer.wrap(stream.array(), piece[0], piece[1] - piece[0]), new CoreMessageDecoderEvents() {
+				public void onCoreMessageDecoded(CoreMessage message) {
+					UserMessage userMessage = (UserMessage) message.getMessageData();
+					decoded.add(userMessage.messageType + " " + describe(userMessage.messageData));
+				}
+			});
+		}
+		assertEquals(Arrays.asList("2 [1, 2, 3]", "2 [1, 2, 3]"), decoded);
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class ForestMessageServer {
 	 *            最大的session空闲时间。
 	 */
 	public void startServer(int listenPort, int sessionTimeout) {
+		// Messages left over from a previous run are discarded before sessions can queue new ones.
+		this.messageWorker.messageQueue.clear();
 		try {
 			this.socketAcceptor.startAsMessageServer(listenPort,
 					this.sessionEventsHandler);
@@ -124,8 +126,6 @@ public class ForestMessageServer {
 			System.out.println(Thread.currentThread().getId()
 					+ " MessageWorker started.");
 			this.isStopped = false;
-			// Messages left over from a previous run are discarded.
-			messageQueue.clear();
 			try {
 				// Runs until the acceptor closes; messages still queued at that point are not
 				// delivered.

@@ -12,10 +12,22 @@ class DefaultMessageDecoder {
 	private ByteBuffer currentMsgData = ByteBuffer.allocate(CoreMessageConsts.MAX_SESSION_RW_BUFFER_SIZE);
 	private int remainingLength = 0;
 	private CoreMessagePacket currentPacket = new CoreMessagePacket();
+	/** Bytes of a header that the last read ended in; they are decoded in front of the next read. */
+	private ByteBuffer headerPart = null;
 	public void doDecode(ByteBuffer buffer, CoreMessageDecoderEvents events){
 		int messageDataLength = 0;
+		if(headerPart != null){
+			buffer = ByteBuffer.allocate(headerPart.remaining() + buffer.remaining()).put(headerPart).put(buffer);
+			buffer.flip();
+			headerPart = null;
+		}
 		while (buffer.remaining() > 0) {
 			if(remainingLength == 0){
+				if(buffer.remaining() < headerLength(buffer)){
+					headerPart = ByteBuffer.allocate(buffer.remaining()).put(buffer);
+					headerPart.flip();
+					break;
+				}
 				currentPacket.clear();
 				currentPacket.coreMessageType = buffer.getInt();
 				currentPacket.messageDataLength = buffer.getInt();
@@ -56,16 +68,23 @@ class DefaultMessageDecoder {
 					buffer.get(dataPart);
 					currentMsgData.put(dataPart);
 					currentMsgData.flip();
-					if(currentPacket.coreMessageType == CoreMessageType.USER_MESSAGE.intValue()){
-						currentPacket.messageDataLength = currentPacket.messageDataLength - 8;
-					}
-					currentPacket.data = new byte[currentPacket.messageDataLength];
+					// The data of a user message follows its 8 bytes of type and data type.
+					currentPacket.data = new byte[currentPacket.coreMessageType == CoreMessageType.USER_MESSAGE.intValue()
+							? currentPacket.messageDataLength - 8 : currentPacket.messageDataLength];
 					currentMsgData.get(currentPacket.data);
 					remainingLength = 0;
 					events.onCoreMessageDecoded(createCoreMessage(currentPacket));
 				}
 			}
 		}
+	}
+	
+	/** 8 bytes of type and length, then a user message's type and, with data, its data type. */
+	private static int headerLength(ByteBuffer buffer){
+		if(buffer.remaining() < 8 || buffer.getInt(buffer.position()) != CoreMessageType.USER_MESSAGE.intValue()){
+			return 8;
+		}
+		return buffer.getInt(buffer.position() + 4) > 4 ? 16 : 12;
 	}
 	
 	private CoreMessage createCoreMessage(CoreMessagePacket packet){

@@ -35,8 +35,8 @@ class DefaultMessageEncoder {
 						data = MessageCodecUtil.objectToByteArray(objectData, false);
 						dataType = CoreMessageConsts.DATA_TYPE_OBJECT;
 					}
-					if(data.length > CoreMessageConsts.MAX_DATA_PACKET_SIZE){
-						System.err.println(Thread.currentThread().getId() + " Data of UserMessage is dropped thus it's too large. (" + data.length + " bytes)");
+					if(data == null || data.length > CoreMessageConsts.MAX_DATA_PACKET_SIZE){
+						System.err.println(Thread.currentThread().getId() + " Data of UserMessage is dropped thus it's not serializable or too large. (" + (data == null ? "-" : data.length) + " bytes)");
 						packet.messageDataLength = 4;
 						packet.userMessageType = CoreMessageConsts.UNKNOWN_USER_MESSAGE_TYPE;
 					}else{
