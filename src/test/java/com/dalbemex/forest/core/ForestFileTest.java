@@ -3,6 +3,7 @@ package com.dalbemex.forest.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.dalbemex.forest.core.file.AbstractForestFileServer;
 import com.dalbemex.forest.core.file.CoreFileInfo;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +43,26 @@ public class ForestFileTest {
 		File file = folder.newFile(name);
 		Files.write(file.toPath(), content);
 		return file;
+	}
+
+	/** Waits up to ten seconds until no descriptor of this process is open on file (Linux /proc). */
+	private static void awaitClosed(File file) throws Exception {
+		Path path = file.toPath().toRealPath();
+		for (int i = 0; i < 100; i++) {
+			int open = 0;
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				try {
+					open += Files.readSymbolicLink(fd.toPath()).equals(path) ? 1 : 0;
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+			if (open == 0) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail(file + " is still open");
 	}
 
 	private static ForestFileReceiverEvents receiving(final File target, final Events events) {
@@ -90,6 +113,7 @@ public class ForestFileTest {
 		assertEquals(1, sent.count("progress 100") + received.count("progress 100") - 1);
 		assertEquals(0, sent.count("sendFailed") + received.count("failed"));
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
+		awaitClosed(source);
 		receiver.startClosing();
 	}
 
@@ -106,6 +130,14 @@ public class ForestFileTest {
 		sent.await("sendFailed");
 		assertEquals("failed refused.bin null", received.await("failed"));
 		assertEquals(0, sent.count("sended") + sent.count("progress"));
+		receiver.startClosing();
+
+		// A local copy that cannot be opened for writing fails both sides too.
+		port = Events.freePort();
+		receiver = receiver(port, folder.getRoot(), received);
+		new ForestFileSender().sendFile(source("unwritable.bin"), "127.0.0.1", port, sending(sent));
+		sent.await("sendFailed", 2);
+		received.await("failed unwritable.bin " + folder.getRoot());
 		receiver.startClosing();
 	}
 
@@ -210,6 +242,7 @@ public class ForestFileTest {
 		Events declined = download("song", root, false);
 		assertEquals("[acknowledged song.bin, terminated song.bin]", declined.all().toString());
 		served.await("terminated song.bin");
+		awaitClosed(source);
 
 		Events unknown = download("nothing", root, true);
 		assertEquals("[acknowledged null, terminated null]", unknown.all().toString());

@@ -72,7 +72,7 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 		private CoreFileInfo fileInfo;
 		private RandomAccessFile fileWriter;
 		private FileChannel fileChannel;
-		private int receivedBytes;
+		private long receivedBytes;
 		
 		/**
 		 * Set once the transfer has been completed or terminated; a close before that is a failure.
@@ -92,6 +92,9 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 					fileChannel.close();
 				} catch (IOException e) {
 					e.printStackTrace(System.err);
+					// The file is not stored whole, so the close reports a failure.
+					session.startClosing(false);
+					return;
 				}
 			}
 			
@@ -108,6 +111,9 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 			
 			if (fileWriter == null) {
 				System.out.println("Bypass writing received file data because there is no file writer");
+				// Nothing can be stored, so the transfer ends and the close reports a failure.
+				session.startClosing(false);
+				return;
 			}
 			
 			// The multiplication runs in long, so large byte counts cannot overflow. For example,
@@ -196,6 +202,14 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
 			// exception, is a failure.
 			if (AbstractForestFileClient.this.exceptional || !ended) {
 				clientListener.onFailed(this.fileInfo);
+			}
+			if (fileWriter != null) {
+				try {
+					// Already closed after a completed transfer; open after a failed one.
+					fileWriter.close();
+				} catch (IOException e) {
+					e.printStackTrace(System.err);
+				}
 			}
 			AbstractForestFileClient.this.downloading = false;
 		}

@@ -287,6 +287,13 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
 				} catch (IOException e) {
 					e.printStackTrace(System.err);
 				}
+			} else if (file != null) {
+				try {
+					// Declined or left before the first piece: the reader was opened but never read.
+					file.close();
+				} catch (IOException e) {
+					e.printStackTrace(System.err);
+				}
 			}
 			
 			// Removed last so the close handling above can still read the state.

@@ -1,6 +1,7 @@
 package com.dalbemex.forest.core.file;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Describes a served file. It is sent to the client inside ACK_OK.
@@ -36,6 +37,14 @@ public class CoreFileInfo implements Serializable {
 		}
 		
 		return result;
+	}
+
+	/**
+	 * Matches equals, so equal infos find the same map entry.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(fileName, pathName, length);
 	}
 
 	@Override

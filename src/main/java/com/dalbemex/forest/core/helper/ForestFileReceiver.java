@@ -37,8 +37,8 @@ public class ForestFileReceiver {
 	private Map<CoreFileInfo, RandomAccessFile> fileWritingFiles;
 	private NioSocketAcceptor socketAcceptor;
 	/**
-	 * Running total behind the progress percentage. It is shared by all sessions and reset
-	 * whenever any session's file is accepted.
+	 * Running total of all sessions' bytes, reset whenever any session's file is accepted. The
+	 * progress percentage uses each file's own count.
 	 */
 	private Long receivedBytes = 0L;
 	/**
@@ -153,7 +153,15 @@ public class ForestFileReceiver {
 			CoreFileInfo fileInfo = sessionFiles.get(session);
 			fileLocalCopies.remove(fileInfo);
 			fileReceivedBytes.remove(fileInfo);
-			fileWritingFiles.remove(fileInfo);
+			RandomAccessFile writingFile = fileWritingFiles.remove(fileInfo);
+			if (writingFile != null) {
+				try {
+					// Still open when the sender left before the end message.
+					writingFile.close();
+				} catch (IOException e) {
+					e.printStackTrace(System.err);
+				}
+			}
 			sessionFiles.remove(session);
 
 		}
@@ -182,12 +190,14 @@ public class ForestFileReceiver {
 					RandomAccessFile writingFile = new RandomAccessFile(
 							localCopy, "rwd");
 					fileWritingFiles.put(fileInfo, writingFile);
-					// Sent only once the file is open; if opening fails, the maps keep their
-					// entries but the sender is never told to start.
+					// Sent only once the file is open; if opening fails, the file is reported as
+					// failed and the session is closed, so the sender hears it as a failed send.
 					session.sendMessage(
 							CoreMessageType.READY_TO_RECEIVE_FILE, null);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace(System.err);
+					fileReceiverEventsHandler.onFileReceiveFailed(fileInfo, localCopy);
+					session.startClosing(false);
 				}
 			}
 		}
@@ -212,6 +222,9 @@ public class ForestFileReceiver {
 				writingChannel.close();
 			} catch (IOException e) {
 				e.printStackTrace(System.err);
+				// Not stored whole: no FILE_RECEIVED, so the sender hears a failed send.
+				fileReceiverEventsHandler.onFileReceiveFailed(fileInfo, fileLocalCopies.get(fileInfo));
+				return;
 			}
 			File localCopy = fileLocalCopies.get(fileInfo);
 			fileReceiverEventsHandler.onFileReceived(fileInfo,
@@ -234,10 +247,11 @@ public class ForestFileReceiver {
 			byte[] receivedBytes = (byte[]) fromMessage;
 			long reads = receivedBytes.length;
 			ForestFileReceiver.this.receivedBytes += reads;
+			fileReceivedBytes.put(fileInfo, fileReceivedBytes.get(fileInfo) + reads);
 			// Percentage of the announced length, e.g. 51200 of 204800 bytes gives 25; an
 			// announced length of 0 reports 100 instead of dividing by zero.
 			int receivedProgress = fileInfo.length > 0
-					? (int) (ForestFileReceiver.this.receivedBytes
+					? (int) (fileReceivedBytes.get(fileInfo)
 							* 100 / fileInfo.length)
 					: 100;
 			File local = fileLocalCopies.get(fileInfo);
@@ -249,11 +263,13 @@ public class ForestFileReceiver {
 				fileReceiverEventsHandler.onReceivingFile(fileInfo,
 						local, receivedProgress);
 				// The next chunk is requested only after the write, keeping one chunk in flight.
-				// When the write throws, no reply is sent.
+				// When the write throws, the file is reported as failed and the session is closed.
 				session.sendMessage(
 						CoreMessageType.KEEP_SENDING_FILE_CONTENT, null);
 			} catch (IOException e) {
 				e.printStackTrace(System.err);
+				fileReceiverEventsHandler.onFileReceiveFailed(fileInfo, local);
+				session.startClosing(false);
 			}
 		}
 	};

@@ -29,7 +29,7 @@ public class ForestFileSender {
 	 * One CoreFileInfo is reused for every transfer; sendFile overwrites its fields.
 	 */
 	private CoreFileInfo sendingFile;
-	private int sendedBytes;
+	private long sendedBytes;
 	private RandomAccessFile fileReader;
 	private NioSocketConnector socketConnector;
 	private boolean isSendSuccess = false;
@@ -60,6 +60,7 @@ public class ForestFileSender {
 						targetPort, this.nioFileSenderEventsHandler);
 			} catch (Exception e) {
 				e.printStackTrace(System.err);
+				this.fileReader.close();
 				this.fileSenderEventsHandler.onFileSendFailed();
 			}
 		}
@@ -110,6 +111,11 @@ public class ForestFileSender {
 				fileSenderEventsHandler.onFileSended();
 			} else {
 				fileSenderEventsHandler.onFileSendFailed();
+			}
+			try {
+				fileReader.close();
+			} catch (IOException e) {
+				e.printStackTrace(System.err);
 			}
 			isSending = false;
 
