@@ -31,12 +31,17 @@ public abstract class ShareCircleServer {
 	private ForestMessageServerEvents serverEventsHandler = new ForestMessageServerEvents() {
 		@Override
 		public void onServerStarted() {
-            ShareCircleServer.this.startServerResult.onSucceed();
+            // startServer takes a null result, as its failure branch shows.
+            if (ShareCircleServer.this.startServerResult != null) {
+                ShareCircleServer.this.startServerResult.onSucceed();
+            }
 		}
 
 		@Override
 		public void onServerStartFailed() {
-            ShareCircleServer.this.startServerResult.onFailed();
+            if (ShareCircleServer.this.startServerResult != null) {
+                ShareCircleServer.this.startServerResult.onFailed();
+            }
 		}
 
 		@Override
@@ -70,7 +75,9 @@ public abstract class ShareCircleServer {
 			ShareCircleClientMessageType type = ShareCircleClientMessageType.parseFromInt(message.messageType);
 			if (type.equals(ShareCircleClientMessageType.REGISTER_CLIENT)) {
 				info = (ClientInfo) message.messageData;
-                if (!ShareCircleServer.this.clientSessionMap.containsKey(info)) {
+                // A client that registers again on a new session, the old one not yet seen closed,
+                // is kept on the new one.
+                if (!session.equals(ShareCircleServer.this.clientSessionMap.get(info))) {
                     ShareCircleServer.this.clientSessionMap.put(info, session);
                     ShareCircleServer.this.allClients.put(session, info);
                 }

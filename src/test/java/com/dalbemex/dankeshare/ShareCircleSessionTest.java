@@ -55,6 +55,9 @@ public class ShareCircleSessionTest {
 		server.events.await("data 10.0.0.2 to server");
 		server.sendDataToClient(b.getMyInfo(), "to b".getBytes());
 		b.events.await("data to b");
+		// Any record of b's address finds b.
+		server.sendDataToClient(Circle.member("10.0.0.3"), "to b by address".getBytes());
+		b.events.await("data to b by address");
 		a.distributeDataToOthers("to others".getBytes());
 		b.events.await("data to others");
 		a.sendAutoDistributeData("to all".getBytes());
@@ -90,6 +93,10 @@ public class ShareCircleSessionTest {
 		Circle.Client late = new Circle.Client().join("10.0.0.3");
 		enter(late, "rejected");
 		assertEquals(ClientStatus.REJECTED, late.getClientStatus());
+
+		// A client that comes back on a new connection before its old one is seen closed is
+		// registered on the new one.
+		new Circle.Client().join(late.getMyInfo()).disconnect(true);
 
 		// Once there is room, the rejected client comes back as itself and is asked about again.
 		late.disconnect(true);

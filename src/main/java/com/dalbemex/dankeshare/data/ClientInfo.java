@@ -37,9 +37,12 @@ public class ClientInfo implements Serializable {
 		}
 	}
 
+	/**
+	 * By ip, as equals is; a client with a null ip hashes as itself.
+	 */
 	@Override
 	public int hashCode() {
-		return uid.hashCode();
+		return ip != null ? ip.hashCode() : super.hashCode();
 	}
 
 	public ClientInfo getCopy() {

@@ -11,8 +11,8 @@ import com.dalbemex.dankeshare.data.enums.ShareCircleType;
 public class WifiApShareCircleInfo extends ShareCircleInfo {
     private static final long serialVersionUID = -1204510835699430919L;
 
-    // WiFi AP共享圈特有的ScanResult
-    public ScanResult scanResult = null;
+    // WiFi AP共享圈特有的ScanResult; not serializable, so it is not serialized
+    public transient ScanResult scanResult = null;
     // 连接密码
     public String shareKey=null;
 

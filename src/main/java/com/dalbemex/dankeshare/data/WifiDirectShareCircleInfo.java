@@ -10,8 +10,8 @@ import com.dalbemex.dankeshare.data.enums.ShareCircleType;
  */
 public class WifiDirectShareCircleInfo extends ShareCircleInfo {
     private static final long serialVersionUID = 8711617431802107747L;
-    //  WiFi Direct特有的WifiP2pDevice
-    public WifiP2pDevice device = null;
+    //  WiFi Direct特有的WifiP2pDevice; not serializable, so it is not serialized
+    public transient WifiP2pDevice device = null;
 
 	public WifiDirectShareCircleInfo(String name, ShareCircleAppInfo appInfo) {
 		super(name, ShareCircleType.WIFIDIRECT, appInfo);

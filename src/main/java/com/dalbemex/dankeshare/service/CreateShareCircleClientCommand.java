@@ -68,10 +68,10 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
         GlobalUtil.threadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Port 8989 must match the port createSocket connects to.
-                    ServerSocket serverSocket = new ServerSocket(8989);
-                    Socket client = serverSocket.accept();
+                // Port 8989 must match the port createSocket connects to. Both sockets are closed
+                // also when the handshake fails.
+                try (ServerSocket serverSocket = new ServerSocket(8989);
+                        Socket client = serverSocket.accept()) {
                     serverIP = client.getInetAddress().getHostAddress();
                     client.getOutputStream().write(ok.getBytes());
                     client.getOutputStream().close();
@@ -96,7 +96,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
             // The cast assumes a WIFIAP circle was built as WifiApShareCircleInfo.
             final WifiApShareCircleInfo wifiApShareCircleInfo = (WifiApShareCircleInfo) circleInfo;
             // Counted before the asynchronous call; each callback path below decrements it once.
-            runningTasksCount++;
+            runningTasksCount.incrementAndGet();
             wifiConnectManager.connectWifi(
                     wifiApShareCircleInfo.scanResult,
                     wifiApShareCircleInfo.shareKey,
@@ -126,7 +126,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                 // 建立连接操作
                 // Taken once for the whole join; released when the client has entered or the join
                 // has failed.
-                runningTasksCount++;
+                runningTasksCount.incrementAndGet();
                 wifiDirectManager.setConnectionInfoListener(new WifiP2pManager.ConnectionInfoListener() {
                     @Override
                     public void onConnectionInfoAvailable(WifiP2pInfo info) {
@@ -173,7 +173,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                 }
             }
         } else if (circleInfo.type.equals(ShareCircleType.WIFILAN)) {
-            runningTasksCount++;
+            runningTasksCount.incrementAndGet();
             enterShareCircle();
         }
         endTask();
@@ -202,7 +202,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                         createResult.onSucceed();
                     }
                 });
-                runningTasksCount--;
+                runningTasksCount.decrementAndGet();
             }
         });
     }
@@ -217,7 +217,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                 createResult.onFailed();
             }
         });
-        runningTasksCount--;
+        runningTasksCount.decrementAndGet();
     }
 
     /**
@@ -273,7 +273,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
      */
     @Override
     public void doCommand() {
-        runningTasksCount++;
+        runningTasksCount.incrementAndGet();
         wifiApManager.closeWifiAp(new OperationResult() {
             @Override
             public void onFailed() {
@@ -289,7 +289,7 @@ class CreateShareCircleClientCommand extends ShareCircleServiceCommandBase {
                         createShareCircleClient();
                     }
                 });
-                runningTasksCount--;
+                runningTasksCount.decrementAndGet();
             }
         });
     }

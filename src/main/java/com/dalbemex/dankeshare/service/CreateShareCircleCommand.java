@@ -52,7 +52,7 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase {
 	 */
 	@Override
 	protected void doCommand() {
-		runningTasksCount++;
+		runningTasksCount.incrementAndGet();
 		if (circleInfo.type.equals(ShareCircleType.WIFIAP)) {
 			wifiApManager.saveWifiState();
 			WifiApShareCircleInfo apName = apNameCodec.encodeWifiApName(circleInfo.name, circleInfo.appInfo);
@@ -154,6 +154,6 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase {
 				}
 			}
 		});
-		runningTasksCount--;
+		runningTasksCount.decrementAndGet();
 	}
 }

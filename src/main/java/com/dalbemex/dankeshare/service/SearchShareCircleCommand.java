@@ -103,9 +103,10 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 	 */
 	private void searchWifiLanShareCircle() {
 		Log.d(LogUtil.LOG_TAG, "Thread for receiving multicast data packet started.");
+		MulticastSocket multicastSocket = null;
 		try {
 			InetAddress multicastAddress = InetAddress.getByName(NetworkUtil.LAN_MULTICAST_IP);
-			MulticastSocket multicastSocket = new MulticastSocket(NetworkUtil.LAN_MULTICAST_PORT);
+			multicastSocket = new MulticastSocket(NetworkUtil.LAN_MULTICAST_PORT);
 			multicastSocket.joinGroup(multicastAddress);
 	        byte[] buffer = new byte[NetworkUtil.LAN_MULTICAST_MAX_DATA_LENGTH];
 	        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -134,6 +135,10 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 	        }
 		} catch (Exception e) {
 			Log.e(LogUtil.LOG_TAG, Log.getStackTraceString(e));
+		}
+		// Closing also leaves the group, so the port and the membership are released.
+		if (multicastSocket != null) {
+			multicastSocket.close();
 		}
 		Log.d(LogUtil.LOG_TAG, "Thread for receiving multicast data packet stopped.");
 		// Balances the startTask increment so the command can reach STOPPED. It also runs after an
@@ -239,7 +244,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 	protected void doCommand() {
 		// Holds the count above zero across the asynchronous closeWifiAp, so the command cannot be
 		// seen as stopped before the search tasks start.
-		runningTasksCount++;
+		runningTasksCount.incrementAndGet();
 		wifiApManager.closeWifiAp(new OperationResult() { 
 			@Override
 			public void onSucceed() {
@@ -262,7 +267,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 				}
 				// Released only after the search tasks are started, so the count does not touch
 				// zero in between.
-				runningTasksCount--;
+				runningTasksCount.decrementAndGet();
 			}
 
 			@Override
@@ -273,7 +278,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 						searchCallback.onStartSearchingFailed();
 					}
 				});
-				runningTasksCount--;
+				runningTasksCount.decrementAndGet();
 			}
 		});
 		

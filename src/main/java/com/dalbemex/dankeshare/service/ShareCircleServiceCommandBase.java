@@ -6,6 +6,8 @@ import android.util.Log;
 import com.dalbemex.dankeshare.util.LogUtil;
 import com.dalbemex.forest.core.util.GlobalUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Tracks work with a task counter. The command becomes STOPPED once every task started by
  * startTask has called endTask.
@@ -22,14 +24,17 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 	
 	protected Handler handler;
 	
-	protected volatile int runningTasksCount;
+	/**
+	 * Atomic, as worker and callback threads start and end tasks at the same time.
+	 */
+	protected final AtomicInteger runningTasksCount;
 	
 	public ShareCircleServiceCommandBase(ShareCircleServiceCommandType commandType, Handler handler) {
 		this.commandType = commandType;
 		this.status = ShareCircleServiceCommandStatus.WAIT;
 		this.needToCancel = false;
 		this.handler = handler;
-		this.runningTasksCount = 0;
+		this.runningTasksCount = new AtomicInteger(0);
 	}
 	
 	protected abstract void doCommand();
@@ -39,11 +44,11 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 	 * the command never stops.
 	 */
 	protected void endTask() {
-		runningTasksCount--;
+		runningTasksCount.decrementAndGet();
 	}
 	
 	protected boolean isAllTasksEnded() {
-		return runningTasksCount == 0;
+		return runningTasksCount.get() == 0;
 	}
 	
 	@Override
@@ -92,7 +97,7 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 	}
 	
 	protected void startTask(final Runnable task) {
-		runningTasksCount++;
+		runningTasksCount.incrementAndGet();
 		GlobalUtil.threadExecutor().execute(task);
 	}
 	
@@ -102,8 +107,9 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 				+ " - " + runningTasksCount + " tasks running.");
 		// Only sets a flag. Tasks stop at their next check, and the callback comes after the
 		// watcher sees zero tasks.
-		needToCancel = true;
+		// The callback is stored first, so a watcher that sees the flag also sees the callback.
 		cancelCallback = callback;
+		needToCancel = true;
 	}
 
 	@Override

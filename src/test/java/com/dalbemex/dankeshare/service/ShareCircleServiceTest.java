@@ -35,6 +35,7 @@ import com.dalbemex.dankeshare.data.enums.ClientStatus;
 import com.dalbemex.dankeshare.data.enums.ShareCircleServiceStatus;
 import com.dalbemex.dankeshare.exception.WrongServiceModeException;
 import com.dalbemex.forest.core.Events;
+import com.dalbemex.forest.core.util.MessageCodecUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,6 +182,9 @@ public class ShareCircleServiceTest {
 			for (ShareCircleInfo circle : shareCircles) {
 				names.add(circle instanceof WifiDirectShareCircleInfo
 						? ((WifiDirectShareCircleInfo) circle).device.deviceAddress : circle.name);
+				if (MessageCodecUtil.objectToByteArray(circle, false) == null) {
+					events.add("unserializable " + circle.name);
+				}
 			}
 			events.add("found " + names);
 		}
@@ -246,7 +250,7 @@ public class ShareCircleServiceTest {
 
 		service.cancel();
 		awaitReady(service);
-		assertEquals(0, events.count("found [Office") + events.count("search failed"));
+		assertEquals(0, events.count("found [Office") + events.count("search failed") + events.count("unserializable"));
 	}
 
 	@Test
