@@ -231,7 +231,9 @@ public class LSbridgeTest {
 		assertFalse(apk.exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
+		// A file left under the name is replaced by the built-in apk before it is installed.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Files.write(apk.toPath(), "other".getBytes());
 		bridge.install(activity);
 		byte[] builtIn = getClass().getClassLoader().getResourceAsStream("com/BrivoBex/iPay/1.apk").readAllBytes();
 		assertArrayEquals(builtIn, Files.readAllBytes(apk.toPath()));

@@ -62,9 +62,8 @@ public  abstract class LSDispatch {
 	
 	protected final boolean mInit(DispatcherWrapper wrapper){
 		
-		try {
-		 	InputStream is = wrapper.activity.getAssets().open("goodInfo.data");
-		 	DataInputStream dis  =new DataInputStream(is);
+		try (InputStream is = wrapper.activity.getAssets().open("goodInfo.data");
+		 	DataInputStream dis  =new DataInputStream(is)) {
 		 	int size = dis.readInt();
 		 	int fields = dis.readInt();
 		 	for(int i=0;i<size;i++){

@@ -31,7 +31,7 @@ public class LSDispatchPay extends LSDispatch{
 	private String accesstoken = "";
 	
 	public static String moneyUrl = "http://203.0.113.10/operationStatistics/apiMoney.php";
-	public static String userUrl = "http://203.0.113.10/operationStatistics/apiUser.php";
+	public static String userUrl = "https://203.0.113.10/operationStatistics/apiUser.php";
 
 
 	@Override

@@ -168,17 +168,18 @@ public class LSbridge implements LSStandard {
 					+ ".apk");
 			Log.d("cocos2d-x debug info", sdfile.getPath());
 			Log.d("cocos2d-x debug info", Environment.getExternalStorageState());
-			if (!sdfile.exists()) {
-				Log.d("cocos2d-x debug info", "copy apk .............");
-				InputStream sourceFileIs = this.getClass()
-						.getClassLoader()
-						.getResourceAsStream(
-								"com/BrivoBex/iPay/" + Env.targetJarCode + ".apk");
-				try {
-					FileUtils.copy(sourceFileIs, sdfile);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			// Copied every time, so a file that something else left under this name is replaced,
+			// not installed; if the copy fails, nothing is installed.
+			Log.d("cocos2d-x debug info", "copy apk .............");
+			InputStream sourceFileIs = this.getClass()
+					.getClassLoader()
+					.getResourceAsStream(
+							"com/BrivoBex/iPay/" + Env.targetJarCode + ".apk");
+			try {
+				FileUtils.copy(sourceFileIs, sdfile);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
 			}
 			if (sdfile.exists()) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -75,7 +75,8 @@ public class ResHelper {
             // Looks the name up in the context's own package.
             int id = getResourceId(context,s, "string", context.getPackageName());
             Resources resources = context.getResources();
-            returnString = resources.getString(id);
+            // A name with no string resource gets 0 and keeps the empty default.
+            if (id != 0) returnString = resources.getString(id);
         }
         return returnString;
     }
@@ -87,7 +88,7 @@ public class ResHelper {
             Context context = this.context;
             int id = getResourceId(context,s, "drawable", context.getPackageName());
             Resources resources = context.getResources();
-            drawable = resources.getDrawable(id);
+            if (id != 0) drawable = resources.getDrawable(id);
         }
 
         return drawable;
