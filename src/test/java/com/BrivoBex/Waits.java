@@ -43,11 +43,16 @@ public class Waits {
 
 	/** A server on 127.0.0.1 that answers every request with a text that is not JSON. */
 	public static HttpServer unreadableServer() throws IOException {
+		return server("<html>maintenance</html>");
+	}
+
+	/** A server on 127.0.0.1 that answers every request with body. */
+	public static HttpServer server(final String body) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				byte[] reply = "<html>maintenance</html>".getBytes();
+				byte[] reply = body.getBytes();
 				exchange.sendResponseHeaders(200, reply.length);
 				exchange.getResponseBody().write(reply);
 				exchange.close();

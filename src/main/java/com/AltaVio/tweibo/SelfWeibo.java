@@ -152,7 +152,10 @@ public class SelfWeibo implements WeiboInterface {
 
 						Log.i("cocos2d-x info debug", "node = "+node+",status="+status+",state="+state);
 
-						SharedStorage.getInstance().put(activity,"SELF_OPEN_ID",openId);
+						// Only a binding the server accepted is kept; later auths then only notify.
+						if (status == 0) {
+							SharedStorage.getInstance().put(activity,"SELF_OPEN_ID",openId);
+						}
 
 						Bundle result  = new Bundle();
 						result.putString("WEIBO_OPENID",openId);

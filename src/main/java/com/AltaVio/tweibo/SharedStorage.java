@@ -58,6 +58,6 @@ public class SharedStorage {
 	// clear cache
 	public boolean clear(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences(FILE_NAME, 0);
-		return settings.edit().clear().commit();
+		return settings.edit().remove(key).commit();
 	}
 }

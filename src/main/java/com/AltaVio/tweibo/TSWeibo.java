@@ -203,6 +203,12 @@ public class TSWeibo implements WeiboInterface {
 			public void onAuthFail(int result, String err) {
 				Toast.makeText(context, "result : " + result,
 						1000).show();
+				Bundle bundle = new Bundle();
+				bundle.putString(WeiboCallback.WEIBO_OPENID, "");
+				bundle.putString(WeiboCallback.WEIBO_NAME, "");
+				bundle.putString(WeiboCallback.WEIBO_RESULT, "exception");
+				bundle.putString(WeiboCallback.WEIBO_ERR, err);
+				callback.onAuthResult(1, bundle);
 
 			}
 
@@ -245,8 +251,9 @@ public class TSWeibo implements WeiboInterface {
 	}
 
 	/**
-	 * Reads the token from storage on every call. The API objects are built only once, from the
-	 * first non-empty token. An empty or missing token shows a toast and returns null.
+	 * Reads the token from storage on every call. The API objects are built again whenever the
+	 * stored token differs from the one they hold. An empty or missing token shows a toast and
+	 * returns null.
 	 */
 	private String getAccessToken() {
 		if (activity == null) {
@@ -254,7 +261,7 @@ public class TSWeibo implements WeiboInterface {
 		}
 		String accessToken = Util.getSharePersistent(activity, "ACCESS_TOKEN");
 		if (accessToken != null && !"".equals(accessToken)) {
-			if (this.accessToken == null) {
+			if (!accessToken.equals(this.accessToken)) {
 				this.accessToken = accessToken;
 				AccountModel account = new AccountModel(accessToken);
 				friendAPI = new FriendAPI(account);

@@ -111,6 +111,13 @@ public class TWeiboTest {
 		assertEquals("", SharedStorage.getInstance().get(activity, "SELF_OPEN_ID"));
 		unreadable.stop(0);
 
+		// A binding the server refuses is not kept.
+		HttpServer refusing = Waits.server("{\"node\":1004,\"status\":1,\"state\":\"refused\"}");
+		Util.getConfig().setProperty("BIND_URL", Waits.url(refusing));
+		assertEquals("1 refused 1111", auth(TWeibo.SELF));
+		assertEquals("", SharedStorage.getInstance().get(activity, "SELF_OPEN_ID"));
+		refusing.stop(0);
+
 		Util.getConfig().setProperty("BIND_URL", server.url());
 		assertEquals("0 bound 1111", auth(TWeibo.SELF));
 		assertEquals("1111", SharedStorage.getInstance().get(activity, "SELF_OPEN_ID"));
@@ -118,7 +125,7 @@ public class TWeiboTest {
 
 		TWeibo.auth(activity, TWeibo.QIHU, "1234", "1111", callback);
 		Waits.idle(300);
-		assertEquals(3, results.size());
+		assertEquals(4, results.size());
 	}
 
 	@Test
@@ -138,6 +145,12 @@ public class TWeiboTest {
 		assertEquals("", stored("ACCESS_TOKEN"));
 		TWeibo.addWeibo(activity, "again", TWeibo.TS);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// Authorized again, posts go through API objects that hold the new token.
+		auth(TWeibo.TS);
+		TWeibo.addWeibo(activity, "again", TWeibo.TS);
+		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("data").contains("again"));
+		assertEquals(stored("ACCESS_TOKEN"), ReflectionHelpers.getField(TSWeibo.getInstance(), "accessToken"));
 	}
 
 	@Test
@@ -150,9 +163,10 @@ public class TWeiboTest {
 		assertEquals(42L, storage.getLong(activity, "count"));
 		assertTrue(storage.getBoolean(activity, "flag"));
 
+		// Clearing one key keeps the others.
 		assertTrue(storage.clear(activity, "name"));
 		assertEquals("", storage.get(activity, "name"));
-		assertEquals(0L, storage.getLong(activity, "count"));
-		assertFalse(storage.getBoolean(activity, "flag"));
+		assertEquals(42L, storage.getLong(activity, "count"));
+		assertTrue(storage.getBoolean(activity, "flag"));
 	}
 }
