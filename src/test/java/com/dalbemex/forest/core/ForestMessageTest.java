@@ -104,7 +104,7 @@ public class ForestMessageTest {
 		final ForestMessageClient busy = secondClient;
 		new Thread() {
 			public void run() {
-				for (int i = 0; i < 300; i++) {
+				while (second.count("closed") == 0) {
 					busy.sendMessage(message(9, "busy"));
 					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 				}
