@@ -37,11 +37,6 @@ public class ForestFileReceiver {
 	private Map<CoreFileInfo, RandomAccessFile> fileWritingFiles;
 	private NioSocketAcceptor socketAcceptor;
 	/**
-	 * Running total of all sessions' bytes, reset whenever any session's file is accepted. The
-	 * progress percentage uses each file's own count.
-	 */
-	private Long receivedBytes = 0L;
-	/**
 	 * Links each session to the file it announced. The other maps are keyed by that file info, so
 	 * a session without an entry has nothing to write to.
 	 */
@@ -184,7 +179,6 @@ public class ForestFileReceiver {
 				sessionFiles.put(session, fileInfo);
 				fileLocalCopies.put(fileInfo, localCopy);
 				fileReceivedBytes.put(fileInfo, 0L);
-				ForestFileReceiver.this.receivedBytes = 0L;
 				try {
 					// "rwd" makes each content write reach the storage device before it returns.
 					RandomAccessFile writingFile = new RandomAccessFile(
@@ -246,7 +240,6 @@ public class ForestFileReceiver {
 			}
 			byte[] receivedBytes = (byte[]) fromMessage;
 			long reads = receivedBytes.length;
-			ForestFileReceiver.this.receivedBytes += reads;
 			fileReceivedBytes.put(fileInfo, fileReceivedBytes.get(fileInfo) + reads);
 			// Percentage of the announced length, e.g. 51200 of 204800 bytes gives 25; an
 			// announced length of 0 reports 100 instead of dividing by zero.
