@@ -2,6 +2,7 @@ package com.dalbemex.forest.core;
 
 import com.dalbemex.forest.core.file.CoreFileInfo;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 import com.dalbemex.forest.core.message.UserMessage;
 import com.dalbemex.forest.core.message.codec.MessageCodecHandler;
@@ -41,7 +42,7 @@ abstract class NioSessionBase implements NioSessionController {
         this.messageCodecHandler = messageCodecHandler;
         // One read hands at most 51216 bytes to the decoder. Bytes the decoder leaves unconsumed
         // are discarded by the next clear.
-        readBuffer = ByteBuffer.allocate(51216);
+        readBuffer = ByteBuffer.allocate(CoreMessageConsts.MAX_SESSION_RW_BUFFER_SIZE);
         // Concurrent queue, so sendMessage can enqueue from a thread other than the processor's.
         writeQueue = new LinkedBlockingDeque<CoreMessage>();
         isClosing = false;

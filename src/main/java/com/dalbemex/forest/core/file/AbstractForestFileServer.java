@@ -5,6 +5,7 @@ import com.dalbemex.forest.core.NioSessionEvents;
 import com.dalbemex.forest.core.NioSocketAcceptor;
 import com.dalbemex.forest.core.SocketAcceptorEvents;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 import com.dalbemex.forest.core.message.UserMessage;
 
@@ -132,8 +133,8 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
 				
 				ByteBuffer fileContentWrapper = null;
 				byte[] fileContent = null;
-				// 32 * 1024 = 32768 bytes per piece. The last piece may be shorter.
-				int bytesPerSending = 32 * 1024;
+				// MAX_DATA_PACKET_SIZE bytes per piece. The last piece may be shorter.
+				int bytesPerSending = CoreMessageConsts.MAX_DATA_PACKET_SIZE;
 				
 				fileContentWrapper = ByteBuffer.allocate(bytesPerSending);
 				

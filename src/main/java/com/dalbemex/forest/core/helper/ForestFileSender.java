@@ -5,6 +5,7 @@ import com.dalbemex.forest.core.NioSessionEvents;
 import com.dalbemex.forest.core.NioSocketConnector;
 import com.dalbemex.forest.core.file.CoreFileInfo;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 
 import java.io.File;
@@ -136,7 +137,7 @@ public class ForestFileSender {
 			try {
 				FileChannel fileChannel = fileReader.getChannel();
 				ByteBuffer sendBuffer = ByteBuffer
-						.allocate(32768);
+						.allocate(CoreMessageConsts.MAX_DATA_PACKET_SIZE);
 				int sended = fileChannel.read(sendBuffer);
 				// At end of file the receiver answers FILE_SENDING_END with FILE_RECEIVED.
 				if (sended == -1) {

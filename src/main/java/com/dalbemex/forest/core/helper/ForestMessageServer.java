@@ -5,6 +5,7 @@ import com.dalbemex.forest.core.NioSessionEvents;
 import com.dalbemex.forest.core.NioSocketAcceptor;
 import com.dalbemex.forest.core.SocketAcceptorEvents;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 import com.dalbemex.forest.core.message.UserMessage;
 import com.dalbemex.forest.core.util.GlobalUtil;
@@ -69,9 +70,9 @@ public class ForestMessageServer {
 	 * 使用默认的监听端口和默认的最长空闲时间开启消息中心。
 	 */
 	public void startServer() {
-		// Default port 9999 and session timeout 8, in whatever unit setSessionTimeout uses.
-		this.startServer(9999,
-				8);
+		// Default port, and the default session timeout in seconds.
+		this.startServer(CoreMessageConsts.DEFAULT_MESSAGE_SERVER_PORT,
+				CoreMessageConsts.DEFAULT_SESSION_TIMEOUT_TIME);
 	}
 
 	/**

@@ -1,9 +1,11 @@
 package com.dalbemex.forest.core.message.keepalive;
 
+import com.dalbemex.forest.core.message.CoreMessageConsts;
+
 public abstract class KeepAliveHandler {
 	
-	protected int requestInterval = 3;
-	protected int requestTimeout = 8;
+	protected int requestInterval = CoreMessageConsts.DEFAULT_KEEP_ALIVE_INTERVAL;
+	protected int requestTimeout = CoreMessageConsts.DEFAULT_SESSION_TIMEOUT_TIME;
 	
 	
 	public abstract void onKeepAliveMessageReceived(KeepAliveNioSession nioSession);
