@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 		for (String key : extras.keySet()) {
 			json.put(key, extras.get(key));
 		}
-		pay.invokeActivity(new DispatcherWrapper(this, intent.getIntExtra("node", 0), json.toJsonString(), handler, null));
+		pay.invokeActivity(new DispatcherWrapper(this, intent.getIntExtra("node", LSProtocolConfigs.LS_FUNCTION_CODE_UNKOWN), json.toJsonString(), handler, null));
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.altavio.baselib.DispatcherWrapper;
 import com.altavio.baselib.ExitCallBack;
 import com.altavio.baselib.LSDispatch;
+import com.altavio.baselib.io.LSProtocolConfigs;
 import com.altavio.baselib.util.JsonBuilder;
 import com.altavio.baselib.util.Logs;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
@@ -46,8 +47,8 @@ public class LSDispatchPay extends LSDispatch{
 				{
 					// 360SDK已经成功初始化
 					JsonBuilder json = new JsonBuilder();
-					json.put("node", 1000);
-					json.put("status", 0);
+					json.put("node", LSProtocolConfigs.LS_FUNCTION_CODE_INIT);
+					json.put("status", LSProtocolConfigs.LS_FUNCTION_STATUS_OK);
 					json.put("state", 0);
 					
 					wrapper.onFinish(json.toJsonString());
@@ -65,7 +66,7 @@ public class LSDispatchPay extends LSDispatch{
 				Logs.d("cocos2d-x debug info", "qihuPay invokeActivity reqJson="+wrapper.reqJson);
 				JSONObject json = new JSONObject(wrapper.reqJson);
 				int node = json.getInt("node");
-				if(node==1002)
+				if(node==LSProtocolConfigs.LS_FUNCTION_CODE_SWITCHACCOUNT)
 				{
 					switchAccount(wrapper);
 				}
@@ -83,7 +84,7 @@ public class LSDispatchPay extends LSDispatch{
 				JSONObject json = new JSONObject(wrapper.reqJson);
 				int node = json.getInt("node");
 					
-				if(node==1004)//防沉迷
+				if(node==LSProtocolConfigs.LS_FUNCTION_CODE_ANTIADDICTION)//防沉迷
 				{
 					AntiAddiction(wrapper);
 				}
@@ -241,8 +242,8 @@ public class LSDispatchPay extends LSDispatch{
 									// 返回码为0标识支付成功
 
 									JsonBuilder json = new JsonBuilder();
-									json.put("node", 2002);
-									json.put("status", 0);
+									json.put("node", LSProtocolConfigs.LS_FUNCTION_CODE_PAY);
+									json.put("status", LSProtocolConfigs.LS_FUNCTION_STATUS_OK);
 									json.put("order", orderId);
 									json.put("money", money);
 									json.put("state", 0);
@@ -371,7 +372,7 @@ public class LSDispatchPay extends LSDispatch{
 						accesstoken = json.getString("accesstoken");
 						
 						JsonBuilder resJson = new JsonBuilder();
-						resJson.put("node", 1001);
+						resJson.put("node", LSProtocolConfigs.LS_FUNCTION_CODE_LOGIN);
 						resJson.put("status", state);
 						resJson.put("state", 0);
 						
@@ -382,7 +383,7 @@ public class LSDispatchPay extends LSDispatch{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						JsonBuilder resJson = new JsonBuilder();
-						resJson.put("node", 1001);
+						resJson.put("node", LSProtocolConfigs.LS_FUNCTION_CODE_LOGIN);
 						resJson.put("status", "exception");
 						resJson.put("state", 0);
 						resJson.put("WEIBO_OPENID", qihuID);
@@ -393,7 +394,7 @@ public class LSDispatchPay extends LSDispatch{
 				}else
 				{
 					JsonBuilder resJson = new JsonBuilder();
-					resJson.put("node", 1001);
+					resJson.put("node", LSProtocolConfigs.LS_FUNCTION_CODE_LOGIN);
 					resJson.put("status", "exception");
 					resJson.put("state", 0);
 					resJson.put("WEIBO_OPENID", qihuID);
@@ -510,7 +511,7 @@ public class LSDispatchPay extends LSDispatch{
 								});
 							} else if (status == 1) {
 								JsonBuilder resJson = new JsonBuilder();
-								resJson.put("node", 1001);
+								resJson.put("node", LSProtocolConfigs.LS_FUNCTION_CODE_LOGIN);
 								resJson.put("status", status);
 								resJson.put("state", 0);
 								resJson.put("resultStr", "未成年，收益将减半");
@@ -518,7 +519,7 @@ public class LSDispatchPay extends LSDispatch{
 								wrapper.onFinish(resJson.toJsonString());
 							} else if (status == 2) {
 								JsonBuilder resJson = new JsonBuilder();
-								resJson.put("node", 1001);
+								resJson.put("node", LSProtocolConfigs.LS_FUNCTION_CODE_LOGIN);
 								resJson.put("status", status);
 								resJson.put("state", 0);
 								resJson.put("resultStr", "您已成年，不受防沉迷限制");

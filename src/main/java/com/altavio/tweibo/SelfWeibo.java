@@ -55,7 +55,7 @@ public class SelfWeibo implements WeiboInterface {
 		JsonBuilder builder = new JsonBuilder();
 		builder.put("node", 1005);
 		builder.put("appID", Integer.parseInt(appId));
-		builder.put("wbType", 99);
+		builder.put("wbType", TWeibo.SELF);
 		builder.put("wbOpenid", openId);
 		req.setReqData(builder.toJsonString().getBytes());
 		Log.i("cocos2d-x debug info", "5");
@@ -121,7 +121,7 @@ public class SelfWeibo implements WeiboInterface {
 		JsonBuilder builder = new JsonBuilder();
 		builder.put("node",1004);
 		builder.put("appID",Integer.parseInt(appId));
-		builder.put("wbType",99);
+		builder.put("wbType",TWeibo.SELF);
 		builder.put("uid",uid);
 		builder.put("uname","");
 		builder.put("wbOpenid",openId);

@@ -299,7 +299,7 @@ public class TSWeibo implements WeiboInterface {
 		// Integer.parseInt throws NumberFormatException if the saved game app id is null or not
 		// numeric.
 		builder.put("appID", Integer.parseInt(appID));
-		builder.put("wbType", 1);
+		builder.put("wbType", TWeibo.TS);
 		builder.put("wbOpenid", openid);
 
 		reqData.setReqData(builder.toJsonString().getBytes());
@@ -400,7 +400,7 @@ public class TSWeibo implements WeiboInterface {
 		builder.put("node", 1004);
 		// This throws NumberFormatException if the saved game app id is null or not numeric.
 		builder.put("appID", Integer.parseInt(appID));
-		builder.put("wbType", 1);
+		builder.put("wbType", TWeibo.TS);
 		builder.put("uid",
 				Util.getSharePersistent(context, WeiboCallback.WEIBO_GAME_UID));
 		Log.i("cocos2d-x debug info", "6");
