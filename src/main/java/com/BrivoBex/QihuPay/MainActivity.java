@@ -32,7 +32,6 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		new Intent();
 		pay = new LSDispatchPay();
 		pay.init(new DispatcherWrapper(this, LSProtocolConfigs.LS_FUNCTION_CODE_INIT, null, handler, null));
 		

@@ -411,11 +411,10 @@ public class LSDispatchPay extends LSDispatch{
 	public void getOrderId(String uid,String appId,String chID, final OrderIDListener orderIdListener)
 	{	
 		Log.d("cocos2d-x debug info", "uid="+uid+",appId="+appId+"chID"+chID);
-		String UID = uid;
 		JsonBuilder jsonBuilder = new JsonBuilder();
 		jsonBuilder.put("node", "2006");
 		jsonBuilder.put("appID", appId);
-		jsonBuilder.put("coding", UID);
+		jsonBuilder.put("coding", uid);
 		jsonBuilder.put("chID", chID);
 		
 		HttpCoreRequest req = new HttpCoreRequest();

@@ -71,7 +71,6 @@ public class ResHelper {
         // Stays empty when init has not run.
         String returnString = "";
         if (checkInit()) {
-            Context context = this.context;
             // Looks the name up in the context's own package.
             int id = getResourceId(context,s, "string", context.getPackageName());
             Resources resources = context.getResources();
@@ -85,7 +84,6 @@ public class ResHelper {
         // Stays null when init has not run.
         Drawable drawable = null;
         if (checkInit()) {
-            Context context = this.context;
             int id = getResourceId(context,s, "drawable", context.getPackageName());
             Resources resources = context.getResources();
             if (id != 0) drawable = resources.getDrawable(id);
@@ -97,7 +95,6 @@ public class ResHelper {
     public XmlResourceParser getLayout(String s) {
         XmlResourceParser xml = null;
         if (checkInit()) {
-            Context context = this.context;
             int id = getResourceId(context,s, "layout", context.getPackageName());
             Resources resources = context.getResources();
             xml = resources.getLayout(id);
@@ -109,7 +106,6 @@ public class ResHelper {
     public XmlResourceParser getAnimation(String s) {
         XmlResourceParser anime = null;
         if (checkInit()) {
-            Context context = this.context;
             int id = getResourceId(context,s, "anim", context.getPackageName());
             Resources resources = context.getResources();
             anime = resources.getAnimation(id);

@@ -20,24 +20,21 @@ public class SharedStorage {
 		SharedPreferences settings = context.getSharedPreferences(FILE_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
-		boolean a = editor.commit();
-		return a;
+		return editor.commit();
 	}
 
 	public boolean put(Context context, String key, long value) {
 		SharedPreferences settings = context.getSharedPreferences(FILE_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(key, value);
-		boolean a = editor.commit();
-		return a;
+		return editor.commit();
 	}
 
 	public boolean put(Context context, String key, boolean value) {
 		SharedPreferences settings = context.getSharedPreferences(FILE_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
-		boolean a = editor.commit();
-		return a;
+		return editor.commit();
 	}
 
 	public String get(Context context, String key) {
