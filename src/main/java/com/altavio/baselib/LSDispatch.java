@@ -32,8 +32,8 @@ public  abstract class LSDispatch {
 	public final boolean dispatchInvokeActivity(DispatcherWrapper wrapper){
 		boolean intercept = true;
 		try {
-			JSONObject orientation = new JSONObject(wrapper.reqJson);
-			int node = orientation.getInt(LSProtocolKeys.LS_FUNCTION_CODE);
+			JSONObject json = new JSONObject(wrapper.reqJson);
+			int node = json.getInt(LSProtocolKeys.LS_FUNCTION_CODE);
 			switch(node){
 			case LSProtocolConfigs.LS_FUNCTION_CODE_LOGIN:{
 				Login(wrapper);

@@ -9,20 +9,20 @@ public abstract interface LSStandard {
 
 	/**
 	 * 初始化
-	 * @param lsApplication
-	 * @param context
+	 * @param activity
+	 * @param handler
 	 * @param intent */
-	public abstract void init(Activity lsApplication,Handler context,Intent intent);
+	public abstract void init(Activity activity,Handler handler,Intent intent);
 
 	
-	public abstract void execute(Activity lsApplication,Handler context,Intent intent);
-	public abstract void invokeActivity(Activity lsApplication,Handler context,Intent intent);
+	public abstract void execute(Activity activity,Handler handler,Intent intent);
+	public abstract void invokeActivity(Activity activity,Handler handler,Intent intent);
 
 	/**
 	 * 销毁
-	 * @param lsApplication
-	 * @param context
+	 * @param activity
+	 * @param handler
 	 * @param intent */
-	public abstract void destroy(Activity lsApplication,Handler context,Intent intent);
+	public abstract void destroy(Activity activity,Handler handler,Intent intent);
 
 }

@@ -77,14 +77,14 @@ public class TSWeibo implements WeiboInterface {
 	}
 
 	@Override
-	public void auth(Activity context, WeiboCallback call, String appID1, String uid1) {
+	public void auth(Activity context, WeiboCallback call, String gameAppID, String gameUID) {
 		// This must be set before getAccessToken runs, because getAccessToken returns null while
 		// activity is null.
 		activity = context;
-		Util.saveSharePersistent(context, WeiboCallback.WEIBO_GAME_APPID, appID1);
-		Util.saveSharePersistent(context, WeiboCallback.WEIBO_GAME_UID, uid1);
-		Log.i("cocos2d-x debug info", "appId = " + appID1);
-		Log.i("cocos2d-x debug info", "uid =" + uid1);
+		Util.saveSharePersistent(context, WeiboCallback.WEIBO_GAME_APPID, gameAppID);
+		Util.saveSharePersistent(context, WeiboCallback.WEIBO_GAME_UID, gameUID);
+		Log.i("cocos2d-x debug info", "appId = " + gameAppID);
+		Log.i("cocos2d-x debug info", "uid =" + gameUID);
 		// The short-circuit matters here. weiboAPI is only built by getAccessToken once a token is
 		// stored, so isAuthorizeExpired is reached only when weiboAPI exists.
 		if (getAccessToken() == null || weiboAPI.isAuthorizeExpired(context)) {
@@ -120,13 +120,13 @@ public class TSWeibo implements WeiboInterface {
 	}
 
 	@Override
-	public void addWeibo(Context mContext1, String mContext) {
+	public void addWeibo(Context context, String content) {
 		// getAccessToken builds weiboAPI on first use. With no stored token it shows a toast and
 		// nothing is posted.
 		if (getAccessToken() != null) {
 			Log.i("cocos2d-x debug info", "add weibo");
 			// longitude and latitude stay 0, because nothing in this class assigns them.
-			weiboAPI.addWeibo(mContext1, mContext, requestFormat, longitude, latitude,
+			weiboAPI.addWeibo(context, content, requestFormat, longitude, latitude,
 					0, 0, mCallBack, null, 4);
 		} else {
 			Log.i("cocos2d-x debug info", " no token add weibo fail");
@@ -135,9 +135,9 @@ public class TSWeibo implements WeiboInterface {
 	}
 
 	@Override
-	public void deleteWeibo(Context mContext1) {
-		Util.clearSharePersistent(mContext1);
-		Toast.makeText(mContext1, "注销成功", Toast.LENGTH_SHORT).show();
+	public void deleteWeibo(Context context) {
+		Util.clearSharePersistent(context);
+		Toast.makeText(context, "注销成功", Toast.LENGTH_SHORT).show();
 	}
 
 	public void uploading(Context context, String type, String data) {

@@ -21,19 +21,19 @@ public class TWeibo {
 	}
 
 	public static void auth(final Activity context, int weibotype,
-			String game_appid, String game_uid1, final WeiboCallback call) {
+			String game_appid, String game_uid, final WeiboCallback call) {
 		// QIHU only logs. SINA and unknown types do nothing, and the callback is never called.
 		switch (weibotype) {
 		case TS:
 			Log.i("cocos2d-x debug info", "TWeibo auth");
-			TSWeibo.getInstance().auth(context, call, game_appid, game_uid1);
+			TSWeibo.getInstance().auth(context, call, game_appid, game_uid);
 			break;
 		case QIHU:
 			Log.i("cocos2d-x debug info", "TIHU auth");
 			break;
 		case SELF:
 			Log.i("cocos2d-x debug info", "self auth");
-			SelfWeibo.getInstance().auth(context, call, game_appid, game_uid1);
+			SelfWeibo.getInstance().auth(context, call, game_appid, game_uid);
 
 			break;
 		}

@@ -306,12 +306,12 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 			public void onPeersAvailable(WifiP2pDeviceList peers) {
 				Collection<WifiP2pDevice> peersList = peers.getDeviceList();
 		        if (peersList.size() > 0) {
-		        	Iterator<WifiP2pDevice> it2 = peersList.iterator();
+		        	Iterator<WifiP2pDevice> it = peersList.iterator();
 		    		WifiDirectShareCircleInfo scInfo;
 		    		
-		    		while (it2.hasNext()) {
+		    		while (it.hasNext()) {
 		    			scInfo = new WifiDirectShareCircleInfo("", appInfo);
-		    			scInfo.device = it2.next();
+		    			scInfo.device = it.next();
 		    			// Peers are keyed by device address, so a repeated peer replaces its older
 		    			// entry.
 		    			validShareCircles.put(scInfo.device.deviceAddress, scInfo);

@@ -80,9 +80,9 @@ public class NioSocketAcceptor {
 							while (keyIter.hasNext()) {
 								SelectionKey key = keyIter.next();
 								if (key.isAcceptable()) {
-									ServerSocketChannel srvSStsockChnl = (ServerSocketChannel) key
+									ServerSocketChannel serverChannel = (ServerSocketChannel) key
 											.channel();
-									SocketChannel sessionSocketChannel = srvSStsockChnl
+									SocketChannel sessionSocketChannel = serverChannel
 											.accept();
 									// A non-blocking accept returns null when no connection is
 									// pending.
