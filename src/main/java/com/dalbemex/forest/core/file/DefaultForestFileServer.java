@@ -11,22 +11,13 @@ import java.util.concurrent.ConcurrentMap;
 public class DefaultForestFileServer extends AbstractForestFileServer {
 	
 	private ConcurrentMap<String, CoreFileInfo> resourceMapping = new ConcurrentHashMap<String, CoreFileInfo>();
-	private ConcurrentMap<CoreFileInfo, RandomAccessFile> readerMapping = new ConcurrentHashMap<CoreFileInfo, RandomAccessFile>();
 	
 	public void addMapping(String resourceUri, CoreFileInfo fileInfo) {
 		
 		resourceMapping.put(resourceUri, fileInfo);
 	}
 	
-	/**
-	 * The cached reader is removed first, because finding it needs the file info from the mapping.
-	 */
 	public void removeMapping(String resourceUri) {
-		
-		CoreFileInfo fileInfo = resourceMapping.get(resourceUri);
-		if (fileInfo != null) {
-			readerMapping.remove(fileInfo);
-		}
 		
 		resourceMapping.remove(resourceUri);
 	}
@@ -37,11 +28,10 @@ public class DefaultForestFileServer extends AbstractForestFileServer {
 	}
 
 	/**
-	 * Each transfer reads from and then closes its own reader, so every request opens a new one;
-	 * the newest is cached per file info until removeMapping.
+	 * Each transfer reads from and then closes its own reader, so every request opens a new one.
 	 */
 	@Override
-	protected synchronized RandomAccessFile resolveResourceReader(CoreFileInfo fileInfo) {
+	protected RandomAccessFile resolveResourceReader(CoreFileInfo fileInfo) {
 		RandomAccessFile file = null;
 		if (fileInfo != null) {
 			try {
@@ -50,10 +40,6 @@ public class DefaultForestFileServer extends AbstractForestFileServer {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				System.out.println("Fail to open file: " + fileInfo.toString() + ": " + e.getMessage());
-			}
-			
-			if (file != null) {
-				readerMapping.put(fileInfo, file);
 			}
 		} else {
 			System.out.println("Fail to open file because none of file info is input");
