@@ -106,16 +106,14 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase {
 	 * is destroyed or the command is cancelled.
 	 */
 	private void announceWifiLanShareCircle() {
-		try {
+		try (MulticastSocket multicastSocket = new MulticastSocket()) {
 			byte[] data = DigestUtil.encodeSSID(circleInfo.name, circleInfo.appInfo).getBytes("UTF-8");
 			DatagramPacket packet = new DatagramPacket(data, data.length,
 					InetAddress.getByName(NetworkUtil.LAN_MULTICAST_IP), NetworkUtil.LAN_MULTICAST_PORT);
-			MulticastSocket multicastSocket = new MulticastSocket();
 			while (!needToCancel && !server.isClosing() && !server.isStopped()) {
 				multicastSocket.send(packet);
 				Thread.sleep(NetworkUtil.LAN_MULTICAST_INTERVAL);
 			}
-			multicastSocket.close();
 		} catch (Exception e) {
 			Log.e(LogUtil.LOG_TAG, Log.getStackTraceString(e));
 		}
