@@ -15,6 +15,7 @@ import com.dalbemex.forest.core.message.codec.DefaultMessageCodecHandler;
 
 import org.junit.Test;
 
+import java.math.BigDecimal;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -86,6 +87,11 @@ public class ForestMessageTest {
 		assertEquals("message 103 null", first.await("message 103"));
 		assertEquals(Arrays.asList("message 1 hello", "message 2 [1, 2, 3]", "message 3 null"),
 				server.all().subList(server.all().size() - 3, server.all().size()));
+
+		// An object of any class that the receiver can load arrives equal, both ways.
+		firstClient.sendMessage(message(10, new BigDecimal("12.50")));
+		assertEquals("message 110 12.50", first.await("message 110"));
+		assertEquals("message 10 12.50", server.await("message 10 "));
 
 		// Queued messages go out one after another, not one per idle second.
 		long start = System.currentTimeMillis();

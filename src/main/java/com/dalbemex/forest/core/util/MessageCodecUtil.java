@@ -4,11 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -69,19 +66,7 @@ public class MessageCodecUtil {
 				bis = new BufferedInputStream(bais);
 			}
 			
-			ObjectInputStream ois = new ObjectInputStream(bis) {
-				// Reads only classes of this library's packages, java.lang and java.util, and arrays
-				// of them or of primitives; a stream naming any other class is refused.
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					String name = desc.getName().replaceFirst("^\\[+L?", "");
-					if (name.length() > 1 && !name.startsWith("java.lang.") && !name.startsWith("java.util.")
-							&& !name.startsWith("com.dalbemex.")) {
-						throw new InvalidClassException(desc.getName(), "Class is not allowed in a message");
-					}
-					return super.resolveClass(desc);
-				}
-			};
+			ObjectInputStream ois = new ObjectInputStream(bis);
 			Object obj = ois.readObject();
 			return obj;
 		}catch (Exception e) {
