@@ -240,11 +240,12 @@ public class ForestFileReceiver {
 			}
 			byte[] receivedBytes = (byte[]) fromMessage;
 			long reads = receivedBytes.length;
-			fileReceivedBytes.put(fileInfo, fileReceivedBytes.get(fileInfo) + reads);
+			long fileBytes = fileReceivedBytes.get(fileInfo) + reads;
+			fileReceivedBytes.put(fileInfo, fileBytes);
 			// Percentage of the announced length, e.g. 51200 of 204800 bytes gives 25; an
 			// announced length of 0 reports 100 instead of dividing by zero.
 			int receivedProgress = fileInfo.length > 0
-					? (int) (fileReceivedBytes.get(fileInfo)
+					? (int) (fileBytes
 							* 100 / fileInfo.length)
 					: 100;
 			File local = fileLocalCopies.get(fileInfo);
