@@ -20,8 +20,8 @@ import com.dalbemex.dankeshare.exception.WrongServiceModeException;
 
 /**
  * Runs one share circle command at a time: creating a share circle, searching share circles or
- * joining one. Results are posted to the handler's thread. The platform adapters are handed in by the caller; the Wi-Fi
- * Direct manager may be null.
+ * joining one. Results are posted to the handler's thread. The platform adapters are handed in by
+ * the caller; the Wi-Fi Direct manager may be null.
  */
 public class ShareCircleService {
 	private final Context context;
